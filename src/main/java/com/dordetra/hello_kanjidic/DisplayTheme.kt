@@ -12,3 +12,17 @@ enum class DisplayTheme(val titleId: Int, val menuId: Int, val displayMode: Int)
      */
     Unspecified(R.string.display_theme_unspecified, -1, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
 }
+
+/** The theme saved in userPreferences, under the key HelloKanjiDictionary.onCreate reads. */
+val currentDisplayTheme: DisplayTheme
+    get() = enumValueOf(HelloKanjiDictionary.userPreferences.getString("currentDisplayTheme", "Dark")!!)
+
+/** Saves the choice and applies its night mode. */
+fun selectDisplayTheme(theme: DisplayTheme) {
+    HelloKanjiDictionary.userPreferences.edit().putString("currentDisplayTheme", theme.name).apply()
+    AppCompatDelegate.setDefaultNightMode(theme.displayMode)
+}
+
+/** True while the Dark theme is in force. */
+val uiThemeIsDark: Boolean
+    get() = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES

@@ -47,7 +47,7 @@ class HelloKanjiDictionary : Application() {
             val kanjiFilterSecond : MutableSet<Kanji> = mutableSetOf()
             // An empty saved string gives an empty set; any code point missing from allKanjiMap
             // makes !! throw.
-            codePointSplitToSet(kanjiFilterSecondStr).forEach {
+            kanjiFilterSecondStr.codePointSplitToSet().forEach {
                 kanjiFilterSecond.add(kanjiInfo.allKanjiMap[it]!!)
             }
             return Pair(kanjiFilterFirst, kanjiFilterSecond)

@@ -69,8 +69,10 @@ class MainActivity : AppCompatActivity()  {
             } else ""
         // Empty or non-shared text leaves the current selection untouched.
         if( sharedTextTarget.length > 0) {
-            val kanjiSet = extractToSet( kanjiRegex, sharedTextTarget)
+            val kanjiSet = kanjiRegex.extractToSet( sharedTextTarget)
 
+            // On a cold start nothing has loaded the filter yet.
+            if( kanjiSet.isNotEmpty() && KanjiSelectionFilter.needsInit) KanjiSelectionFilter.initialize()
             if( kanjiSet.isNotEmpty())
                 // Every extracted kanji must be a key of allKanjiMap; the !! throws otherwise.
                 KanjiSelectionFilter.kanjiSelectionFilter.selectKanji( kanjiSet.map { KanjiInfo.initialize().run{allKanjiMap[it]}!! }.toSet())
@@ -105,7 +107,7 @@ class MainActivity : AppCompatActivity()  {
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.main, menu)
 
-        val menuTitles = KanjiSelectionFilter.kanjiCategories.map { it.title }.toList()
+        val menuTitles = KanjiSelectionFilter.getKanjiCategories().map { it.title }.toList()
 
         kanjiCatSelector =
             (menu.findItem(R.id.kanji_type_select).actionView
@@ -121,7 +123,7 @@ class MainActivity : AppCompatActivity()  {
         // Keeps the spinner in step when the category is changed somewhere other than the spinner.
         // Guarded because the filter may not be initialized yet.
         ChangedListeners.changedListener.add( "MainActivity", "SelectedKanjiCategoryChanged") {
-            if( KanjiSelectionFilter.isInitialized)
+            if( KanjiSelectionFilter.isInitialized())
                 kanjiCatSelector.setSelection(
                     menuAdapter.getPosition( KanjiSelectionFilter.kanjiSelectionFilter.selectedKanjiCategory.title))
         }
@@ -140,13 +142,15 @@ class MainActivity : AppCompatActivity()  {
                     // Maps back through the title rather than the position, so the choice does not
                     // depend on that ordering.
                     val selectedKanjiCategory = KanjiCat.catEnumFromTitle( menuTitles[ position])
+                    // Read back in onCreate, so a recreated activity keeps the category.
+                    prefs.edit().putInt( "currentKanjiCategoryPosition", position).apply()
 
                     Toast.makeText( this@MainActivity,
                         "Category selected:" + selectedKanjiCategory,
                         Toast.LENGTH_LONG)
                         .show()
 
-                    if( KanjiSelectionFilter.isInitialized)
+                    if( KanjiSelectionFilter.isInitialized())
                         // Skipped while the filter is uninitialized; the spinner then changes
                         // without updating the filter.
                         KanjiSelectionFilter.kanjiSelectionFilter._selectedKanjiCategory = selectedKanjiCategory
@@ -209,11 +213,11 @@ class MainActivity : AppCompatActivity()  {
                     Toast.makeText( this@MainActivity, "No kanji selected",
                             Toast.LENGTH_LONG)
                         .show()
-                else shareSelectedViaInternet( this@MainActivity, kanjis)
+                else shareSelectedViaInternet( kanjis)
 
                 true
             }
-            R.id.about_kanji ->  webviewAlert(this, "file:///android_asset/www/about_kanji.html", R.string.about_kanji)
+            R.id.about_kanji ->  webviewAlert("file:///android_asset/www/about_kanji.html", R.string.about_kanji)
 
             R.id.display_dark_theme -> { selectDisplayTheme(DisplayTheme.Dark); true }
             R.id.display_light_theme -> { selectDisplayTheme(DisplayTheme.Light); true }
@@ -231,7 +235,7 @@ class MainActivity : AppCompatActivity()  {
         // Only wired to AppCompatTextView views whose text is the URL itself; any other view type
         // throws here.
         val url = (view as AppCompatTextView).text.toString()
-        webviewAlert( this@MainActivity, url, "Kana-tutor web site")
+        webviewAlert( url, "Kana-tutor web site")
     }
 
 override fun onSupportNavigateUp(): Boolean {

@@ -243,14 +243,14 @@ class KanjiInfo() {
                 @Suppress("UNCHECKED_CAST")
                 val k = Kanji(
                     char = fData[fieldName2Idx["char"]!!],
-                    eng_meanings = engMeanings,
+                    _englishMeaning = engMeanings,
                     fourCorner = fData[fieldName2Idx["fourCorner"]!!],
                     frequency = frequency,
                     grade = grade,
                     halpbern = fData[fieldName2Idx["halpbern"]!!],
                     henshall = fData[fieldName2Idx["henshall"]!!],
                     jis = fData[fieldName2Idx["jis"]!!],
-                    jlpt = jlpt,
+                    jlptGrade = jlpt,
                     kanjiLearners = fData[fieldName2Idx["kanjiLearners"]!!],
                     nelson = fData[fieldName2Idx["nelson"]!!],
                     newNelson = fData[fieldName2Idx["newNelson"]!!],

@@ -13,8 +13,8 @@ class ChangeObserver(private val observerTag: String) : LiveData<Pair<Int, Strin
         isActive = true
         // Each activation re-emits SELECTABLE_CHANGED once the filter is initialized, so an
         // observer that attaches late still gets a refresh.
-        if (KanjiSelectionFilter.isInitialized) {
-            value = Pair(0, SELECTABLE_CHANGED)
+        if (KanjiSelectionFilter.isInitialized()) {
+            setValue(Pair(0, SELECTABLE_CHANGED))
         }
     }
 
@@ -23,7 +23,7 @@ class ChangeObserver(private val observerTag: String) : LiveData<Pair<Int, Strin
         isActive = false
     }
 
-    override fun setValue(value: Pair<Int, String>) {
+    public override fun setValue(value: Pair<Int, String>) {
         super.setValue(value)
         Log.d(TAG, "$observerTag:setValue($value)")
     }

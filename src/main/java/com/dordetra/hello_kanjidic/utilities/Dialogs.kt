@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ShareCompat
 
+import com.dordetra.hello_kanjidic.BuildConfig
 import com.dordetra.hello_kanjidic.R
 import com.dordetra.hello_kanjidic.ui.kanji.Kanji
 
@@ -237,4 +238,19 @@ fun Activity.webviewAlert(uri: String, title: String = ""): Boolean {
  */
 fun Activity.webviewAlert(uri: String, resId: Int): Boolean {
     return webviewAlert(uri, getString(resId))
+}
+
+/** Show the BuildConfig values of this build. Always true. */
+fun displayBuildInfo(activity: Activity): Boolean {
+    AlertDialog.Builder(activity)
+        .setTitle(R.string.build_info)
+        .setMessage("""Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})
+            |Build type: ${BuildConfig.BUILD_TYPE}
+            |Build time: ${timeLocal(BuildConfig.BUILD_TIMESTAMP)}
+            |Commit date: ${TimeLocal(BuildConfig.COMMIT_DATE)}
+            |Commit: ${BuildConfig.BUILD_ID}
+            |Branch: ${BuildConfig.BRANCH_NAME}""".trimMargin())
+        .setPositiveButton(R.string.done) { di, _ -> di.dismiss() }
+        .show()
+    return true
 }

@@ -21,14 +21,14 @@ val miscSymbolsRegex        = Regex("""[\u31F0-\u31FF\u3220-\u3243\u3280-\u32FE\
 val asciiCharsRegex         = Regex("""[ -~]""")
 
 /** Split a string into a list of unicode chars. */
-fun codePointSplit(s: String): List<String> {
+fun String.codePointSplit(): List<String> {
     val codePointArr = mutableListOf<String>()
     var i = 0
-    while (i < s.length) {
+    while (i < length) {
         // A surrogate pair stays together: "a𠀋" gives ["a", "𠀋"]. An empty string gives an empty
         // list.
-        val endIdx = (if (s.hasSurrogatePairAt(i)) 2 else 1) + i
-        codePointArr.add(s.substring(i, endIdx))
+        val endIdx = (if (hasSurrogatePairAt(i)) 2 else 1) + i
+        codePointArr.add(substring(i, endIdx))
         i = endIdx
     }
 
@@ -36,9 +36,9 @@ fun codePointSplit(s: String): List<String> {
 }
 
 /** Split a string into a set of unique unicode chars. */
-fun codePointSplitToSet(s: String): Set<String> {
+fun String.codePointSplitToSet(): Set<String> {
     // toSet keeps first-seen order.
-    return codePointSplit(s).toSet()
+    return codePointSplit().toSet()
 }
 
 /** Extract all of the [Regex]-matched characters from a supplied

@@ -32,7 +32,7 @@ class KanjiAdapter(
     val buttonImageId: ((
         kanji: String,
         isSelected: Boolean
-    ) -> Int)?,
+    ) -> Int?)?,
     var doubleClickListener: DoubleClickListener
 
 ) : BaseAdapter() {

@@ -29,6 +29,15 @@ class EngSearchAutoComplete(
 
     var onSearchClicked : ((v : View) -> Unit)?
 
+    /**
+     * Reads and writes the view's own listener, so the view and this property never disagree.
+     */
+    var onItemClickListener : AdapterView.OnItemClickListener
+        get() = autoComplete.onItemClickListener
+        set(onClick) {
+            autoComplete.onItemClickListener = onClick
+        }
+
     init {
         // Starts with no suggestions; updateAdapter swaps in a fresh adapter instead of changing
         // this one.
@@ -110,13 +119,4 @@ class EngSearchAutoComplete(
         ad = adapter
         autoComplete.setAdapter(ad)
     }
-
-    /**
-     * Reads and writes the view's own listener, so the view and this property never disagree.
-     */
-    var onItemClickListener : AdapterView.OnItemClickListener
-        get() = autoComplete.onItemClickListener
-        set(onClick) {
-            autoComplete.onItemClickListener = onClick
-        }
 }

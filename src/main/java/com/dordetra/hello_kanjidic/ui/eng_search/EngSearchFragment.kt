@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.AutoCompleteTextView
 import android.widget.BaseAdapter
 import android.widget.Button
@@ -99,7 +100,7 @@ class EngSearchFragment : Fragment() {
         // MEANING
         meaningAutoComplete = root.findViewById(R.id.meaning_search_text)
         meaningsSearch = EngSearchAutoComplete(requireActivity(), meaningAutoComplete)
-        meaningsSearch.setOnItemClickListener { _, v, position, id ->
+        meaningsSearch.onItemClickListener = AdapterView.OnItemClickListener { _, v, position, id ->
             (v as TextView).also { tv ->
                 Log.d(TAG, "onItemClickListener: text:${tv.text},position = $position, id = $id")
                 // true means the clicked suggestion is looked up as a whole key, not searched as a
@@ -119,7 +120,7 @@ class EngSearchFragment : Fragment() {
         }
         // The search action on the keyboard runs a substring or regex search over all meaning
         // keys.
-        meaningsSearch.setOnSearchClicked { view: View ->
+        meaningsSearch.onSearchClicked = { view: View ->
             searchAutoCompleteMap(
                 (view as AutoCompleteTextView).text.toString(),
                 meaningsMap
@@ -164,7 +165,7 @@ class EngSearchFragment : Fragment() {
         }
 
         heigsigSearch = EngSearchAutoComplete(requireActivity(), heisigAutoComplete)
-        heigsigSearch.setOnItemClickListener { _, v, position, id ->
+        heigsigSearch.onItemClickListener = AdapterView.OnItemClickListener { _, v, position, id ->
             (v as TextView).also { tv ->
                 Log.d(TAG, "onItemClickListener: text:${tv.text},position = $position, id = $id")
                 searchAutoCompleteMap(
@@ -182,7 +183,7 @@ class EngSearchFragment : Fragment() {
         }
 
         // The keyboard search action for the Heisig field searches all keyword keys.
-        heigsigSearch.setOnSearchClicked { view: View ->
+        heigsigSearch.onSearchClicked = { view: View ->
             searchAutoCompleteMap(
                 (view as AutoCompleteTextView).text.toString(),
                 heisigMap
@@ -499,8 +500,8 @@ class EngSearchFragment : Fragment() {
                     )
                     // Non-Joyo kanji are drawn at half opacity.
                     svKanjiTv.alpha = if (kanji.isJoyouKanji) 1.0f else 0.5f
-                    svMeaningTv.text = fromHtml(meaningText)
-                    svMiscTv.text = fromHtml(
+                    svMeaningTv.text = meaningText.fromHtml()
+                    svMiscTv.text = (
                         context.getString(
                             R.string.kanji_misc_info,
                             kanji.strokeCount,
@@ -508,7 +509,7 @@ class EngSearchFragment : Fragment() {
                             heisigText,
                             kanji.radicals.toString()
                         )
-                    )
+                    ).fromHtml()
                 } else {
                     svLayout.visibility = View.GONE
                     nvLayout.visibility = View.VISIBLE
@@ -516,11 +517,11 @@ class EngSearchFragment : Fragment() {
                     // trimMargin strips everything up to and including "|" on the second line,
                     // leaving "Meaning:…" and "Heisig:…" on two lines.
                     vh.layout.findViewById<TextView>(R.id.normal_meaning_tv).text =
-                        fromHtml(
+                        (
                             """Meaning:$meaningText
                     |Heisig:$heisigText"""
                                 .trimMargin()
-                        )
+                        ).fromHtml()
                 }
             }
 

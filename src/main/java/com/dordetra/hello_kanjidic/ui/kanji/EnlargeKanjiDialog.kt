@@ -28,7 +28,7 @@ class EnlargeKanjiDialog (initialChar: String) : DialogFragment() {
     private lateinit var enlargeTextview: AppCompatTextView
 
     private val kanjiInfo = KanjiInfo.initialize()
-    private val kanjiSelectionFilter = KanjiSelectionFilter.getKanjiSelectionFilter()
+    private val kanjiSelectionFilter = KanjiSelectionFilter.kanjiSelectionFilter
     private val NON_JOYU_ALPHA = 0.5f
     private var SELECTED_COLOR = 0
     private var defaultTextColor = 0

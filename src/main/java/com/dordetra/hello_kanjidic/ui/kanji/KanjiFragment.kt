@@ -422,12 +422,12 @@ class KanjiFragment : Fragment() {
             { kanji -> currentKanjiInfo.selectedKanji.contains(KanjiInfo.initialize().allKanjiMap[kanji]) },
             newButton, { kanjiLabel(it) },
             null,
-            object : DoubleClickListener() {
+            object : DoubleClickListener {
                 override fun onSingleClick(view: View, vh: ViewHolder) {
                     KanjiSelectionFilter.kanjiSelectionFilter.toggleSelectedKanji(vh.kanji)
                 }
                 override fun onDoubleClick(view: View, vh: ViewHolder) {
-                    copyToClipboard(requireActivity(), vh.kanji)
+                    requireActivity().copyToClipboard(vh.kanji)
                 }
             }
         )
@@ -447,7 +447,7 @@ class KanjiFragment : Fragment() {
         kanjiSearchTv.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 searchKanji()
-                hideKeyboard(requireActivity(), kanjiSearchTv)
+                requireActivity().hideKeyboard(kanjiSearchTv)
                 true
             } else {
                 false
@@ -458,12 +458,12 @@ class KanjiFragment : Fragment() {
         kanjiSearchClear = root.findViewById(R.id.kanji_search_clear)
         kanjiSearchClear.setOnClickListener {
             prefs.edit().putString("kanjiSearchString", "").apply()
-            hideKeyboard(requireActivity(), kanjiSearchTv).clearTextView()
+            requireActivity().hideKeyboard(kanjiSearchTv).clearTextView()
         }
         kanjiDoSearch = root.findViewById(R.id.kanji_search_button)
         kanjiDoSearch.setOnClickListener {
             searchKanji()
-            hideKeyboard(requireActivity(), kanjiSearchTv)
+            requireActivity().hideKeyboard(kanjiSearchTv)
         }
 
         radInfoButton.setOnClickListener {
@@ -594,7 +594,7 @@ class KanjiFragment : Fragment() {
         Log.d(TAG, "onPause")
         // Saved in the companion so the grid's scroll position survives recreating the fragment.
         scrollState = kanjiGrid.onSaveInstanceState()
-        hideKeyboard(requireActivity(), kanjiSearchTv)
+        requireActivity().hideKeyboard(kanjiSearchTv)
     }
 
     override fun onResume() {

@@ -25,7 +25,7 @@ import com.dordetra.hello_kanjidic.utilities.ViewHolder
 
 class RadicalsFragment : Fragment() {
     private val TAG = "radSelectionGrid"
-    val kanjiSelectionFilter = KanjiSelectionFilter.getKanjiSelectionFilter()
+    val kanjiSelectionFilter = KanjiSelectionFilter.kanjiSelectionFilter
 
     /**
      * Returns null when the radical has no entry for the current font. The "gothic" and "mincho"
@@ -117,14 +117,14 @@ class RadicalsFragment : Fragment() {
             // These lambdas read currentRadInfo on each call, so every notifyDataSetChanged picks
             // up the latest value the observer stored.
             selectedKanjiGridAdapter = KanjiAdapter(
-                kanjiSources = { radInfo.radsIndexedSort(
+                indexedList = { radInfo.radsIndexedSort(
                     currentRadInfo.selectedKanjiRadsUnion,
                     currentRadInfo.selectedKanjiRadsIntersection
                 )},
-                stringIsSelected = { s -> kanjiSelectionFilter.selectedKanjiRadicalsIntersection.contains(s) },
-                newButton = ::newButton,
-                imageIdAlt = ::radImageId,
-                listener = object : DoubleClickListener {
+                isSelectedKanji = { s -> kanjiSelectionFilter.selectedKanjiRadicalsIntersection.contains(s) },
+                buttonCreator = ::newButton,
+                buttonImageId = ::radImageId,
+                doubleClickListener = object : DoubleClickListener {
                     override fun onSingleClick(view: View, vh: ViewHolder) {
                         kanjiSelectionFilter.toggleSelectedRadical(vh.kanji)
                     }
@@ -141,14 +141,14 @@ class RadicalsFragment : Fragment() {
             //-- radical select grid
             radSelectionGrid = root.findViewById<GridView>(R.id.rad_selecteor_grid)
             radSelectAdapter = KanjiAdapter(
-                kanjiSources = { radInfo.radsIndexedSort(
+                indexedList = { radInfo.radsIndexedSort(
                     currentRadInfo.selectableRads,
                     currentRadInfo.selectedRads
                 )},
-                stringIsSelected = { s -> kanjiSelectionFilter.selectedRadicals.contains(s) },
-                newButton = ::newButton,
-                imageIdAlt = ::radImageId,
-                listener = object : DoubleClickListener {
+                isSelectedKanji = { s -> kanjiSelectionFilter.selectedRadicals.contains(s) },
+                buttonCreator = ::newButton,
+                buttonImageId = ::radImageId,
+                doubleClickListener = object : DoubleClickListener {
                     override fun onSingleClick(view: View, vh: ViewHolder) {
                         kanjiSelectionFilter.toggleSelectedRadical(vh.kanji)
                     }

@@ -32,7 +32,7 @@ class RadicalsViewModel : ViewModel() {
 
             // Forwards the event payload paired with its event name so observers can tell which
             // event fired.
-            radicalsChanged.value = Pair(it, "StartProgressBar")
+            radicalsChanged.setValue(Pair(it, "StartProgressBar"))
         }
     }
 
