@@ -62,6 +62,9 @@ class StartUpTest : AppTest() {
                 items(grid).filter { it.all(Char::isDigit) } == listOf("1", "2", "3", "4", "5", "6", "8", "9")
         }
         assertEquals(listOf("笹", "1", "一"), items(grid).take(3))
+        filter._selectedKanjiCategory = KanjiCat.All
+        waitFor("all kanji") { items(grid).contains("凩") }
+        assertEquals(listOf(0.5f, 1f, 1f), listOf("凩", "一", "1").map { cell(grid, it).alpha })
     }
 
     @Test

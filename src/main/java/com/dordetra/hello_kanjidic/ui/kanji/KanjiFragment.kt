@@ -144,9 +144,9 @@ class KanjiFragment : Fragment() {
             yomiStack.pop()
             updateYomiSpinner()
             if (yomiStack.isNotEmpty()) {
-                // After popping, the kanji set is re-applied for the key of the new top entry. A
-                // missing key yields an empty set.
-                val set = yomiStack.last().possibleSelections[yomiStack.last().yomiKey]
+                // After popping, the kanji of the new top entry's key are re-applied: every kanji
+                // its choices hold. The first entry has no key, so no reading filter is left.
+                val set = yomiStack.last().let { if (it.yomiKey.isEmpty()) null else it.possibleSelections.values.flatten().toSet() }
                 KanjiSelectionFilter.kanjiSelectionFilter.apply {
                     set_yomiSelectedKanji(set ?: mutableSetOf())
                 }
@@ -519,7 +519,7 @@ class KanjiFragment : Fragment() {
         yomiBackBtn = root.findViewById(R.id.yomi_back)
         yomiBackBtn.setOnClickListener { yomiBack() }
         yomiReset = root.findViewById(R.id.yomi_reset)
-        yomiReset.setOnClickListener { yomiInit() }
+        yomiReset.setOnClickListener { yomiInit(); KanjiSelectionFilter.kanjiSelectionFilter.set_yomiSelectedKanji(emptySet()) }
         yomiSpinner = root.findViewById(R.id.yomi_spinner)
         yomiSpinnerAdapter = ArrayAdapter(root.context, R.layout.spinner_textview, yomiSpinnerValues)
         yomiSpinner.adapter = yomiSpinnerAdapter
