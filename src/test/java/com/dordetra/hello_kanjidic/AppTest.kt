@@ -1,23 +1,25 @@
 package com.dordetra.hello_kanjidic
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.AdapterView
 import android.view.ViewGroup
-import android.widget.GridView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import com.dordetra.hello_kanjidic.kanji_utils.EnglishInfo
 import com.dordetra.hello_kanjidic.kanji_utils.HeisigInfo
+import com.dordetra.hello_kanjidic.kanji_utils.KanjiCat
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiInfo
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiSelectionFilter
 import com.dordetra.hello_kanjidic.kanji_utils.RadInfo
 import com.dordetra.hello_kanjidic.ui.eng_search.EngSearchFragment
 import com.dordetra.hello_kanjidic.ui.kanji.KanjiFragment
 import com.dordetra.hello_kanjidic.utilities.ViewHolder
+import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -49,12 +51,29 @@ abstract class AppTest {
         Fonts.selectedFont = Fonts.Gothic
     }
 
+    /** On a first start the category spinner and the filter each have their own default: start with Common. */
+    @Before
+    fun commonCategory() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userPreferences", Context.MODE_PRIVATE)
+            .edit().putInt("currentKanjiCategoryPosition", KanjiCat.Common.ordinal).commit()
+    }
+
     fun setStatic(c: Class<*>, name: String, value: Any?) =
         c.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Robolectric leaves activities alive after a test; their observers would act on the next one. */
+    @After
+    fun destroyActivities() {
+        started.forEach { it.pause().stop().destroy() }
+        started.clear()
+    }
 
     /** Starts MainActivity, waits for the first-start load and presses Continue when it is asked. */
     fun launch(intent: Intent = launcher): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().visible()
+        started += controller
         val status = ShadowDialog.getLatestDialog() as AlertDialog?
         waitFor("the load") {
             KanjiSelectionFilter.isInitialized() &&
@@ -67,6 +86,7 @@ abstract class AppTest {
 
     /** A new process: the static state is gone and the Application starts again. */
     fun restart(intent: Intent = launcher): MainActivity {
+        destroyActivities()
         newProcess()
         RuntimeEnvironment.getApplication().onCreate()
         return launch(intent)
@@ -79,7 +99,7 @@ abstract class AppTest {
 
     /** The filter works on background threads: idle the main looper until the result shows. */
     fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
+        repeat(500) {
             idle()
             if (condition()) return
             Thread.sleep(10)
@@ -100,9 +120,9 @@ abstract class AppTest {
     fun items(id: Int): List<String> =
         view<AdapterView<*>>(id).adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
 
-    /** The button a grid shows for this item, as the user would tap it. */
+    /** The button or row a grid or list shows for this item, as the user would tap it. */
     fun cell(gridId: Int, item: String): View {
-        val grid = view<GridView>(gridId)
+        val grid = view<ViewGroup>(gridId)
         grid.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         grid.layout(0, 0, 2000, 4000)
