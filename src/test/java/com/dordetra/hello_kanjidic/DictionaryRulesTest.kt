@@ -78,6 +78,6 @@ class DictionaryRulesTest : AppTest() {
         filter.toggleSelectedRadical("木")
         filter.selectKanji(kanji("朝"))
         filter.setUserSelectedScRange(1..2)
-        waitFor("1 or 2 strokes, and 朝") { selectable() == setOf("一", "二", "九", "人", "朝") }
+        waitFor("1 or 2 strokes, and 朝") { selectable() == setOf("一", "二", "九", "十", "人", "朝") }
     }
 }

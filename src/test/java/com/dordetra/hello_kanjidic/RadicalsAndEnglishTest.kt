@@ -84,7 +84,7 @@ class RadicalsAndEnglishTest : AppTest() {
         val words = view<AutoCompleteTextView>(field).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
         assertTrue(words.containsAll(listOf("bright", "light", "one", "oneself", "river", "three")))
 
-        val clear = { view<View>(R.id.meaning_search_clear).performClick(); waitFor("cleared") { selectable.size == 42 } }
+        val clear = { view<View>(R.id.meaning_search_clear).performClick(); waitFor("cleared") { selectable.size == 44 } }
         search(field, R.id.meaning_search_button, "igh")
         waitFor("light and bright") { selectable == setOf("明", "光") && listed().toSet() == selectable }
         clear()
@@ -101,7 +101,7 @@ class RadicalsAndEnglishTest : AppTest() {
         assertEquals("one" to kanji("一"), filter.selectedByMeaning)
 
         view<View>(R.id.meaning_search_clear).performClick()
-        waitFor("no meaning filter") { filter.selectedByMeaning.second.isEmpty() && selectable.size == 42 }
+        waitFor("no meaning filter") { filter.selectedByMeaning.second.isEmpty() && selectable.size == 44 }
         assertEquals("", view<TextView>(field).text.toString())
     }
 
@@ -111,9 +111,9 @@ class RadicalsAndEnglishTest : AppTest() {
         open(R.id.english_info_btn)
         val field = R.id.heisig_search_text
         val keywords = view<AutoCompleteTextView>(field).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
-        assertEquals(22, keywords.size)
+        assertEquals(24, keywords.size)
 
-        val clear = { view<View>(R.id.heisig_search_clear).performClick(); waitFor("cleared") { selectable.size == 42 } }
+        val clear = { view<View>(R.id.heisig_search_clear).performClick(); waitFor("cleared") { selectable.size == 44 } }
         search(field, R.id.heisig_search_button, "th")
         waitFor("three, thousand, month, mouth") { selectable == setOf("三", "千", "月", "口") }
         clear()
@@ -155,9 +155,9 @@ class RadicalsAndEnglishTest : AppTest() {
     fun buttonsShowCountsAndSwitchScreensWithoutABackStack() {
         launch()
         filter.selectKanji(kanji("一"))
-        waitFor("counts") { view<Button>(R.id.kanji_info_btn).text.toString() == "Kanji\n1 / 42" }
+        waitFor("counts") { view<Button>(R.id.kanji_info_btn).text.toString() == "Kanji\n1 / 44" }
         assertEquals("Radicals\n0 / 36", view<Button>(R.id.rad_info_btn).text.toString())
-        assertEquals("English\n42 / 22", view<Button>(R.id.english_info_btn).text.toString())
+        assertEquals("English\n44 / 24", view<Button>(R.id.english_info_btn).text.toString())
         val nav = activity.findNavController(R.id.nav_host_fragment)
         for ((button, screen) in listOf(R.id.rad_info_btn to R.id.rad_search_home, R.id.english_info_btn to R.id.eng_search_home,
                 R.id.kanji_info_btn to R.id.kanji_search_home, R.id.english_info_btn to R.id.eng_search_home,
@@ -165,7 +165,7 @@ class RadicalsAndEnglishTest : AppTest() {
             open(button)
             assertEquals(screen, nav.currentDestination!!.id)
             assertNull(nav.previousBackStackEntry)
-            assertEquals("Kanji\n1 / 42", view<Button>(R.id.kanji_info_btn).text.toString())
+            assertEquals("Kanji\n1 / 44", view<Button>(R.id.kanji_info_btn).text.toString())
         }
         for ((item, title) in listOf(R.id.rad_search_home to "Radicals", R.id.eng_search_home to "English",
                 R.id.kanji_search_home to "Kanji")) {
