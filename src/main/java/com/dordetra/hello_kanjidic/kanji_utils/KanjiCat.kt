@@ -54,7 +54,6 @@ enum class KanjiCat( val title : String,
    }
 }
 
-
 private val strokeCountCompare =
     Comparator<Kanji> { l, r ->
         when {

@@ -103,15 +103,15 @@ class KanjiSelectionFilter private constructor() {
     // ***** Selected Kanji Category and Computed Derivatives *****
     var _selectedKanjiCategory = KanjiCat.Common
         set(newCat) {
-        putKanjiString("selectedKanjiCategory", newCat.title)
-        kanjiInfo._selectedKanjiCategory = newCat
-        // The selectable set is reset to the whole new category first, then narrowed in the
-        // background by the other active filters.
-        set_selectableKanji(kanjiInfo.selectedCategoryKanjiMap.values.toMutableSet())
-        filterSelectableKanji()
-        selectedKanjiCategoryChanged()
-        field = newCat
-    }
+            putKanjiString("selectedKanjiCategory", newCat.title)
+            kanjiInfo._selectedKanjiCategory = newCat
+            // The selectable set is reset to the whole new category first, then narrowed in the
+            // background by the other active filters.
+            set_selectableKanji(kanjiInfo.selectedCategoryKanjiMap.values.toMutableSet())
+            filterSelectableKanji()
+            selectedKanjiCategoryChanged()
+            field = newCat
+        }
     val selectedKanjiCategory get() = _selectedKanjiCategory
 
     val selectedKanjiRadicalsUnion: Set<String> get() = _selectedKanjiRadicalsUnion
