@@ -24,9 +24,6 @@ class KanjiViewModel : ViewModel() {
         ChangedListeners.changedListener.add(TAG, "SelectedChanged") {
             kanjiChanged.setValue(Pair(it, "SelectedChanged"))
         }
-        ChangedListeners.changedListener.add(TAG, "StartProgressBar") {
-            kanjiChanged.setValue(Pair(it, "StartProgressBar"))
-        }
         ChangedListeners.changedListener.add(TAG, "SelectedReset") {
             selectableReset.value = true
         }
