@@ -71,11 +71,12 @@ class MainActivity : AppCompatActivity()  {
         if( sharedTextTarget.length > 0) {
             val kanjiSet = kanjiRegex.extractToSet( sharedTextTarget)
 
-            // On a cold start nothing has loaded the filter yet.
-            if( kanjiSet.isNotEmpty() && KanjiSelectionFilter.needsInit) KanjiSelectionFilter.initialize()
-            if( kanjiSet.isNotEmpty())
+            if( kanjiSet.isNotEmpty()) {
+                // On a cold start nothing has loaded the filter yet.
+                if( KanjiSelectionFilter.needsInit) KanjiSelectionFilter.initialize()
                 // Every extracted kanji must be a key of allKanjiMap; the !! throws otherwise.
                 KanjiSelectionFilter.kanjiSelectionFilter.selectKanji( kanjiSet.map { KanjiInfo.initialize().run{allKanjiMap[it]}!! }.toSet())
+            }
         }
 
         setContentView(R.layout.activity_main)
