@@ -74,8 +74,8 @@ class MainActivity : AppCompatActivity()  {
             if( kanjiSet.isNotEmpty()) {
                 // On a cold start nothing has loaded the filter yet.
                 if( KanjiSelectionFilter.needsInit) KanjiSelectionFilter.initialize()
-                // Every extracted kanji must be a key of allKanjiMap; the !! throws otherwise.
-                KanjiSelectionFilter.kanjiSelectionFilter.selectKanji( kanjiSet.map { KanjiInfo.initialize().run{allKanjiMap[it]}!! }.toSet())
+                // Kanji that are not keys of allKanjiMap are passed over; if none is, the selection stays.
+                KanjiSelectionFilter.kanjiSelectionFilter.selectKanji( kanjiSet.mapNotNull { KanjiInfo.initialize().run{allKanjiMap[it]} }.toSet())
             }
         }
 

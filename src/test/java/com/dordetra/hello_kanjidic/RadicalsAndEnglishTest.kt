@@ -144,6 +144,8 @@ class RadicalsAndEnglishTest : AppTest() {
         assertEquals(View.VISIBLE, selectedRow.findViewById<View>(R.id.selected_view).visibility)
         val misc = selectedRow.findViewById<TextView>(R.id.kanji_misc_tv).text.toString()
         assertEquals("Strokes: 6 Readings: [キュウ, やす.む, やす.まる, やす.める] Heisig: \u2205 Radicals: [⺅, 木]", misc)
+        val (kanjiTv, meaningTv) = listOf(R.id.kanji_tv, R.id.kanji_meaning_tv).map { selectedRow.findViewById<View>(it) }
+        assertTrue("${meaningTv.left} < ${kanjiTv.right}", meaningTv.left >= kanjiTv.right && kanjiTv.right > 0)
 
         click(R.id.selectable_kanji_list, "休", times = 2)
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

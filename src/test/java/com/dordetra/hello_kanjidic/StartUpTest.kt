@@ -114,5 +114,9 @@ class StartUpTest : AppTest() {
         launch(share("一"))
         waitFor("one more") { filter.selectedKanji == kanji("人休一") }
         assertEquals(KanjiInfo.initialize().allKanjiMap["一"], filter.selectedKanji.first { it.char == "一" })
+
+        launch(share("日本語の本を読む"))
+        waitFor("日 alone of its kanji") { filter.selectedKanji == kanji("人休一日") }
+        assertFalse(activity.isFinishing)
     }
 }
