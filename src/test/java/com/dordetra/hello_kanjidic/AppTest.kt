@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
+import androidx.lifecycle.MutableLiveData
 import com.dordetra.hello_kanjidic.kanji_utils.EnglishInfo
 import com.dordetra.hello_kanjidic.kanji_utils.HeisigInfo
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiCat
@@ -17,7 +18,10 @@ import com.dordetra.hello_kanjidic.kanji_utils.KanjiInfo
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiSelectionFilter
 import com.dordetra.hello_kanjidic.kanji_utils.RadInfo
 import com.dordetra.hello_kanjidic.ui.eng_search.EngSearchFragment
+import com.dordetra.hello_kanjidic.ui.eng_search.EngSearchViewModel
 import com.dordetra.hello_kanjidic.ui.kanji.KanjiFragment
+import com.dordetra.hello_kanjidic.ui.radicals.RadicalsFragment
+import com.dordetra.hello_kanjidic.ui.radicals.RadicalsViewModel
 import com.dordetra.hello_kanjidic.utilities.ViewHolder
 import org.junit.After
 import org.junit.Assert.fail
@@ -48,6 +52,8 @@ abstract class AppTest {
         setStatic(KanjiFragment::class.java, "strokeCountIsChecked", false)
         setStatic(EngSearchFragment::class.java, "meaningSearchBacking", "")
         setStatic(EngSearchFragment::class.java, "heisigSearchBacking", "")
+        EngSearchViewModel.sortedChangedKanji = MutableLiveData(listOf())
+        RadicalsViewModel.currentRadInfo = MutableLiveData(RadicalsFragment.CurrentRadInfo(setOf(), setOf(), setOf(), setOf()))
         Fonts.selectedFont = Fonts.Gothic
     }
 

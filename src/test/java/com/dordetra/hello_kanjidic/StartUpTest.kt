@@ -2,11 +2,14 @@ package com.dordetra.hello_kanjidic
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.widget.Button
+import android.widget.ListView
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
+import com.dordetra.hello_kanjidic.kanji_utils.HeisigInfo
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiCat
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiInfo
 import org.junit.Assert.assertEquals
@@ -37,6 +40,23 @@ class StartUpTest : AppTest() {
         for (part in listOf("HeisigInfo", "RadInfo", "EnglishMeaning initialization complete",
                 "Kanji initialization complete", "KanjiSelectionFilter: init successful"))
             assertTrue(part, report.contains(part))
+    }
+
+    @Test
+    fun screensOpenedDuringTheFirstLoadFillWhenItEnds() {
+        synchronized(HeisigInfo.lock) {
+            // The load waits for this lock in the background; the user opens the other screens meanwhile.
+            controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().visible()
+            for (button in listOf(R.id.rad_info_btn, R.id.english_info_btn)) {
+                view<Button>(button).performClick()
+                idle()
+            }
+            assertEquals(0, view<ListView>(R.id.selectable_kanji_list).count)
+        }
+        waitFor("the English list") { view<ListView>(R.id.selectable_kanji_list).count == 44 }
+        view<Button>(R.id.rad_info_btn).performClick()
+        waitFor("the radicals") { items(R.id.rad_selecteor_grid).contains("⺅") }
+        controller.pause().stop().destroy()
     }
 
     @Test

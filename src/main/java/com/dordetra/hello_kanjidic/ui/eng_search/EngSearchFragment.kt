@@ -212,6 +212,8 @@ class EngSearchFragment : Fragment() {
         // Autocomplete then only offers words and keywords that still lead to at least one
         // selectable kanji.
         EngSearchViewModel.sortedChangedKanji.observe(viewLifecycleOwner) { sortedList ->
+            // Before the filter has loaded there is nothing to list; its first change fills the list.
+            if (!KanjiSelectionFilter.isInitialized()) return@observe
             selectableKanjiList.clear()
             selectableKanjiList.addAll(sortedList)
             meaningsMap.clear()

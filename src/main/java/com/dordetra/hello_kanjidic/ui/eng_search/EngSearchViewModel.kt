@@ -37,7 +37,7 @@ class EngSearchViewModel : ViewModel() {
         }
 
         val info = KanjiInfo.initialize()
-        sortedChangedKanji.value =
+        if (KanjiSelectionFilter.isInitialized()) sortedChangedKanji.value =
             info.kanjiSort(
                 KanjiSelectionFilter.kanjiSelectionFilter.selectableKanji,
                 KanjiSelectionFilter.kanjiSelectionFilter.selectedKanji

@@ -25,7 +25,7 @@ import com.dordetra.hello_kanjidic.utilities.ViewHolder
 
 class RadicalsFragment : Fragment() {
     private val TAG = "radSelectionGrid"
-    val kanjiSelectionFilter = KanjiSelectionFilter.kanjiSelectionFilter
+    val kanjiSelectionFilter get() = KanjiSelectionFilter.kanjiSelectionFilter
 
     /**
      * Returns null when the radical has no entry for the current font. The "gothic" and "mincho"

@@ -43,6 +43,8 @@ class RadicalsViewModel : ViewModel() {
          * the filter when the class is first loaded.
          */
         var currentRadInfo: MutableLiveData<RadicalsFragment.CurrentRadInfo> = MutableLiveData(
+            // Empty while the filter is still loading; its first change fills it.
+            if (KanjiSelectionFilter.needsInit) RadicalsFragment.CurrentRadInfo(setOf(), setOf(), setOf(), setOf()) else
             RadicalsFragment.CurrentRadInfo(
             KanjiSelectionFilter.kanjiSelectionFilter.selectedRadicals,
             KanjiSelectionFilter.kanjiSelectionFilter.selectableRadicals,
