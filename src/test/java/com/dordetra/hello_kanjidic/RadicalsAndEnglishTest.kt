@@ -120,8 +120,15 @@ class RadicalsAndEnglishTest : AppTest() {
         search(field, R.id.heisig_search_button, "^(one|two)$")
         waitFor("one and two") { selectable == setOf("一", "二") }
         clear()
+        suggest(R.id.meaning_search_text, "one")
+        waitFor("一 listed") { listed() == listOf("一") }
+        cell(R.id.selectable_kanji_list, "一")
         suggest(field, "one")
-        waitFor("one exactly") { selectable == setOf("一") }
+        waitFor("one exactly") { selectable == setOf("一") && filter.selectedByHeisig.second == kanji("一") }
+        val row = cell(R.id.selectable_kanji_list, "一").findViewById<TextView>(R.id.normal_meaning_tv).text as Spanned
+        val keyword = row.indexOf("Heisig:") + "Heisig:".length
+        assertEquals(1, row.getSpans(keyword, keyword + 3, ForegroundColorSpan::class.java).size)
+        view<View>(R.id.meaning_search_clear).performClick()
         clear()
         assertTrue(filter.selectedByHeisig.second.isEmpty())
     }

@@ -417,15 +417,25 @@ class EngSearchFragment : Fragment() {
                     }
                 }
             val vh = (v.tag as EngViewHolder)
-            // The holder is rebound only when this row's position or kanji has changed.
+            // The holder is rebound only when this row's position or kanji has changed, or the
+            // list was notified since its last bind, as selections and highlights may have changed.
             // onSingleClick sets position to -1 so that the next getView redraws the toggled row.
-            if (vh.position != position || vh.kanji != item.char) {
+            if (vh.position != position || vh.kanji != item.char || vh.notified != notified) {
                 vh.kanji = item.char
                 vh.position = position
+                vh.notified = notified
                 v.tag = setView(vh, position, item)
             }
 
             return v
+        }
+
+        /** Counts the notifications, so that getView rebinds the rows bound before the last one. */
+        private var notified = 0
+
+        override fun notifyDataSetChanged() {
+            notified++
+            super.notifyDataSetChanged()
         }
 
         override fun getCount(): Int = items.size
@@ -538,7 +548,8 @@ class EngSearchFragment : Fragment() {
             override var position: Int = -1,
             override var doubleClickListener: DoubleClickListener,
             var layout: LinearLayout,
-            var defaultColor: Int = 0
+            var defaultColor: Int = 0,
+            var notified: Int = -1
         ) : ViewHolder(kanji, position, doubleClickListener)
     }
 
