@@ -20,8 +20,6 @@ import com.dordetra.hello_kanjidic.kanji_utils.RadInfo
 import com.dordetra.hello_kanjidic.ui.eng_search.EngSearchFragment
 import com.dordetra.hello_kanjidic.ui.eng_search.EngSearchViewModel
 import com.dordetra.hello_kanjidic.ui.kanji.KanjiFragment
-import com.dordetra.hello_kanjidic.ui.radicals.RadicalsFragment
-import com.dordetra.hello_kanjidic.ui.radicals.RadicalsViewModel
 import com.dordetra.hello_kanjidic.utilities.ViewHolder
 import org.junit.After
 import org.junit.Assert.fail
@@ -53,7 +51,6 @@ abstract class AppTest {
         setStatic(EngSearchFragment::class.java, "meaningSearchBacking", "")
         setStatic(EngSearchFragment::class.java, "heisigSearchBacking", "")
         EngSearchViewModel.sortedChangedKanji = MutableLiveData(listOf())
-        RadicalsViewModel.currentRadInfo = MutableLiveData(RadicalsFragment.CurrentRadInfo(setOf(), setOf(), setOf(), setOf()))
         Fonts.selectedFont = Fonts.Gothic
     }
 

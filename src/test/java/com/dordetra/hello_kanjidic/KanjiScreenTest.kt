@@ -83,7 +83,7 @@ class KanjiScreenTest : AppTest() {
         waitFor("2 strokes or more") { shown() == strokes(2..12) }
         choose(R.id.max_strokecount, "  4")
         waitFor("2 to 4 strokes and 朝") { shown() == strokes(2..4) }
-        assertEquals(setOf("二", "九", "十", "人", "三", "口", "千", "上", "下", "川", "之", "日", "月", "中", "五", "心", "朝"), shown())
+        assertEquals(setOf("二", "九", "十", "人", "三", "口", "千", "上", "下", "川", "日", "月", "中", "五", "心", "朝"), shown())
 
         choose(R.id.min_strokecount, "  5")
         waitFor("max pulled up to min") { view<Spinner>(R.id.max_strokecount).selectedItem == "  5" && shown() == strokes(5..5) }

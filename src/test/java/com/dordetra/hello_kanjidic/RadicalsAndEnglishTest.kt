@@ -54,7 +54,7 @@ class RadicalsAndEnglishTest : AppTest() {
     fun radicalsNarrowTheKanjiAndShowTheirImages() {
         launch()
         open(R.id.rad_info_btn)
-        assertEquals(listOf("1", "一", "丨", "丶", "ノ", "亅", "2", "二", "人", "⺅", "儿", "十", "九", "卜", "匕",
+        assertEquals(listOf("1", "一", "丨", "ノ", "亅", "2", "二", "人", "⺅", "儿", "十", "九", "卜", "匕",
             "3", "口", "大", "川", "氵", "⺌", "⺾", "⻏", "⻖", "4", "日", "月", "木", "心", "⺹", "勿", "爻",
             "5", "田", "目", "白", "生", "世", "6", "竹", "自", "并"), items(radicals))
         assertEquals(R.drawable.u2e85_gothic_dark_unsel, background("⺅"))
@@ -84,7 +84,7 @@ class RadicalsAndEnglishTest : AppTest() {
         val words = view<AutoCompleteTextView>(field).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
         assertTrue(words.containsAll(listOf("bright", "light", "one", "oneself", "river", "three")))
 
-        val clear = { view<View>(R.id.meaning_search_clear).performClick(); waitFor("cleared") { selectable.size == 44 } }
+        val clear = { view<View>(R.id.meaning_search_clear).performClick(); waitFor("cleared") { selectable.size == 42 } }
         search(field, R.id.meaning_search_button, "igh")
         waitFor("light and bright") { selectable == setOf("明", "光") && listed().toSet() == selectable }
         clear()
@@ -101,7 +101,7 @@ class RadicalsAndEnglishTest : AppTest() {
         assertEquals("one" to kanji("一"), filter.selectedByMeaning)
 
         view<View>(R.id.meaning_search_clear).performClick()
-        waitFor("no meaning filter") { filter.selectedByMeaning.second.isEmpty() && selectable.size == 44 }
+        waitFor("no meaning filter") { filter.selectedByMeaning.second.isEmpty() && selectable.size == 42 }
         assertEquals("", view<TextView>(field).text.toString())
     }
 
@@ -113,7 +113,7 @@ class RadicalsAndEnglishTest : AppTest() {
         val keywords = view<AutoCompleteTextView>(field).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
         assertEquals(24, keywords.size)
 
-        val clear = { view<View>(R.id.heisig_search_clear).performClick(); waitFor("cleared") { selectable.size == 44 } }
+        val clear = { view<View>(R.id.heisig_search_clear).performClick(); waitFor("cleared") { selectable.size == 42 } }
         search(field, R.id.heisig_search_button, "th")
         waitFor("three, thousand, month, mouth") { selectable == setOf("三", "千", "月", "口") }
         clear()
@@ -164,9 +164,9 @@ class RadicalsAndEnglishTest : AppTest() {
     fun buttonsShowCountsAndSwitchScreensWithoutABackStack() {
         launch()
         filter.selectKanji(kanji("一"))
-        waitFor("counts") { view<Button>(R.id.kanji_info_btn).text.toString() == "Kanji\n1 / 44" }
-        assertEquals("Radicals\n0 / 36", view<Button>(R.id.rad_info_btn).text.toString())
-        assertEquals("English\n44 / 24", view<Button>(R.id.english_info_btn).text.toString())
+        waitFor("counts") { view<Button>(R.id.kanji_info_btn).text.toString() == "Kanji\n1 / 42" }
+        assertEquals("Radicals\n0 / 35", view<Button>(R.id.rad_info_btn).text.toString())
+        assertEquals("English\n42 / 24", view<Button>(R.id.english_info_btn).text.toString())
         val nav = activity.findNavController(R.id.nav_host_fragment)
         for ((button, screen) in listOf(R.id.rad_info_btn to R.id.rad_search_home, R.id.english_info_btn to R.id.eng_search_home,
                 R.id.kanji_info_btn to R.id.kanji_search_home, R.id.english_info_btn to R.id.eng_search_home,
@@ -174,7 +174,7 @@ class RadicalsAndEnglishTest : AppTest() {
             open(button)
             assertEquals(screen, nav.currentDestination!!.id)
             assertNull(nav.previousBackStackEntry)
-            assertEquals("Kanji\n1 / 44", view<Button>(R.id.kanji_info_btn).text.toString())
+            assertEquals("Kanji\n1 / 42", view<Button>(R.id.kanji_info_btn).text.toString())
         }
         for ((item, title) in listOf(R.id.rad_search_home to "Radicals", R.id.eng_search_home to "English",
                 R.id.kanji_search_home to "Kanji")) {

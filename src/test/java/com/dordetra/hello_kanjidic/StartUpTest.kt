@@ -9,9 +9,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.MutableLiveData
 import com.dordetra.hello_kanjidic.kanji_utils.HeisigInfo
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiCat
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiInfo
+import com.dordetra.hello_kanjidic.ui.radicals.RadicalsFragment
+import com.dordetra.hello_kanjidic.ui.radicals.RadicalsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,6 +47,8 @@ class StartUpTest : AppTest() {
 
     @Test
     fun screensOpenedDuringTheFirstLoadFillWhenItEnds() {
+        // As in a new process, where this class loads with the Radicals screen, before the filter.
+        RadicalsViewModel.currentRadInfo = MutableLiveData(RadicalsFragment.CurrentRadInfo(setOf(), setOf(), setOf(), setOf()))
         synchronized(HeisigInfo.lock) {
             // The load waits for this lock in the background; the user opens the other screens meanwhile.
             controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().visible()
@@ -53,7 +58,7 @@ class StartUpTest : AppTest() {
             }
             assertEquals(0, view<ListView>(R.id.selectable_kanji_list).count)
         }
-        waitFor("the English list") { view<ListView>(R.id.selectable_kanji_list).count == 44 }
+        waitFor("the English list") { view<ListView>(R.id.selectable_kanji_list).count == 42 }
         view<Button>(R.id.rad_info_btn).performClick()
         waitFor("the radicals") { items(R.id.rad_selecteor_grid).contains("⺅") }
         controller.pause().stop().destroy()
@@ -79,7 +84,7 @@ class StartUpTest : AppTest() {
         filter._selectedKanjiCategory = KanjiCat.Joyo
         waitFor("grade headers") {
             items(grid).first() == "笹" &&
-                items(grid).filter { it.all(Char::isDigit) } == listOf("1", "2", "3", "4", "5", "6", "8", "9")
+                items(grid).filter { it.all(Char::isDigit) } == listOf("1", "2", "3", "4", "5", "6", "8")
         }
         assertEquals(listOf("笹", "1", "一"), items(grid).take(3))
         filter._selectedKanjiCategory = KanjiCat.All

@@ -28,11 +28,11 @@ class Kanji (val char: String,
     * A frequency of zero or less means the kanji has no frequency rank.
     */
    val hasFrequency = frequency > 0
-   val isJinmeiyoKanji = grade == 9
-   val isJoyouKanji    = grade  > 0
+   val isJinmeiyoKanji = grade >= 9
+   val isJoyouKanji    = grade in 1..8
     val hasHeisigMeaning = heisigKanji != null
    /**
-    * A kanji counts as common if it has a Heisig entry or a positive grade.
+    * A kanji counts as common if it has a Heisig entry or a Jōyō grade (1 to 8).
     */
    val isCommonKanji = hasHeisigMeaning || isJoyouKanji
    val hasEnglishMeaning = _englishMeaning != null
