@@ -218,14 +218,14 @@ class KanjiFragment : Fragment() {
                 spinnerRange.addAll(newRange)
             }
         }
-        // Spinner position is stroke count minus one. This matches the list only when
-        // newMinMaxScRange starts at 1. For example, a range of 5..12 selects positions 4 and 11.
+        // Spinner position is the stroke count's place in newMinMaxScRange. For example, a range
+        // of 5..12 in a list that starts at 1 selects positions 4 and 11.
         if (newUserScRange != null) {
-            minSpinner.setSelection(newUserScRange.first - 1)
-            maxSpinner.setSelection(newUserScRange.last - 1)
+            minSpinner.setSelection(newUserScRange.first - newMinMaxScRange.first)
+            maxSpinner.setSelection(newUserScRange.last - newMinMaxScRange.first)
         } else {
-            minSpinner.setSelection(newScRange.first - 1)
-            maxSpinner.setSelection(newScRange.last - 1)
+            minSpinner.setSelection(newScRange.first - newMinMaxScRange.first)
+            maxSpinner.setSelection(newScRange.last - newMinMaxScRange.first)
             // With no user range, a checked switch pushes the current range into the filter as the
             // user range.
             if (strokeCountEnable.isChecked)
