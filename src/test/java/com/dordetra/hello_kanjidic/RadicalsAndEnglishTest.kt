@@ -74,6 +74,12 @@ class RadicalsAndEnglishTest : AppTest() {
         assertEquals(View.VISIBLE, view<View>(R.id.selected_kanji_grid).visibility)
         assertEquals(Color.GREEN, (cell(R.id.selected_kanji_grid, "木") as Button).currentTextColor)
         assertTrue(Color.GREEN != (cell(R.id.selected_kanji_grid, "一") as Button).currentTextColor)
+        filter.toggleSelectedKanji("体")
+        waitFor("the radicals of 休") { items(R.id.selected_kanji_grid) == listOf("2", "⺅", "4", "木") }
+        assertEquals(R.drawable.u2e85_gothic_sel, shadowOf(cell(R.id.selected_kanji_grid, "⺅").background).createdFromResId)
+        filter.toggleSelectedKanji("明")
+        waitFor("none shared") { items(R.id.selected_kanji_grid) == listOf("2", "⺅", "4", "日", "月", "木") }
+        assertEquals(R.drawable.u2e85_gothic_dark_unsel, shadowOf(cell(R.id.selected_kanji_grid, "⺅").background).createdFromResId)
     }
 
     @Test

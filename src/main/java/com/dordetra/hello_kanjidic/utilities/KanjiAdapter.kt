@@ -85,12 +85,12 @@ class KanjiAdapter(
         if (holder.position != pos || holder.kanji != kanji) {
             holder.position = pos
             holder.kanji = kanji
-            // imageId is refreshed only when the position or kanji changes, so it keeps the
-            // isSelected value from that time.
-            holder.imageId = buttonImageId?.invoke(kanji, isSelected)
             btn.text = kanji
             btn.setBackgroundResource(R.drawable.border_bg)
         }
+        // imageId is refreshed on every call, because the same button can show the same item
+        // first selected and then not.
+        holder.imageId = buttonImageId?.invoke(kanji, isSelected)
 
         //  ** Special case for index
         if (isIndex(kanji)) {
