@@ -118,7 +118,9 @@ class KanjiScreenTest : AppTest() {
         launch()
         cell(grid, "一").performLongClick()
         idle()
+        controller.recreate()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
         val large = dialog.findViewById<TextView>(R.id.enlarge_textview)!!
         val previous = dialog.findViewById<View>(R.id.enlarge_previous)!!
         val next = dialog.findViewById<View>(R.id.enlarge_next)!!
@@ -142,8 +144,11 @@ class KanjiScreenTest : AppTest() {
 
         repeat(100) { if (next.visibility == View.VISIBLE) next.performClick() }
         assertEquals("陽", large.text.toString())
+        large.performClick()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertFalse(dialog.isShowing)
+        afterClicks()
+        assertEquals(kanji("九陽"), filter.selectedKanji)
     }
 }

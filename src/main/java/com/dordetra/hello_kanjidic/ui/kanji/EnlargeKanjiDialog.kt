@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 
 import com.dordetra.hello_kanjidic.Fonts
@@ -21,7 +22,10 @@ import com.dordetra.hello_kanjidic.kanji_utils.KanjiInfo
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiSelectionFilter
 import com.dordetra.hello_kanjidic.utilities.copyToClipboard
 
-class EnlargeKanjiDialog (initialChar: String) : DialogFragment() {
+class EnlargeKanjiDialog () : DialogFragment() {
+    // The char is kept in the arguments, because the framework recreates a shown dialog, after a
+    // rotation for example, through the constructor without parameters.
+    constructor(initialChar: String) : this() { arguments = bundleOf("initialChar" to initialChar) }
     private lateinit var showLeft: ImageButton
     private lateinit var showRight: ImageButton
     private lateinit var displayedInfo: AppCompatTextView
@@ -38,7 +42,9 @@ class EnlargeKanjiDialog (initialChar: String) : DialogFragment() {
 
     private var currentIndex = 0
     // Start at the position of the requested kanji.
-    init {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val initialChar = requireArguments().getString("initialChar")
         // Walks forward from index 0. An empty list fails on the first index access. A char
         // missing from the list throws once the index passes the end.
         while (selectableKanji[currentIndex].char != initialChar)
@@ -81,6 +87,8 @@ class EnlargeKanjiDialog (initialChar: String) : DialogFragment() {
         }
     private fun tvOnClick(v: View) {
         val s = (v as TextView).text.toString()
+        // Taken now: the dialog may be closed before the check below runs.
+        val hostActivity = requireActivity()
         ++ clickCount
         // Each click posts its own check. The first one to run, 300 ms later, sees the total
         // count, acts on it and resets it to 0, so later checks see 0 and do nothing.
@@ -89,9 +97,9 @@ class EnlargeKanjiDialog (initialChar: String) : DialogFragment() {
             when (clickCount) {
                 1 -> {
                     kanjiSelectionFilter.toggleSelectedKanji(s)
-                    showView()
+                    if (isAdded) showView()
                 }
-                2  -> requireActivity().copyToClipboard( s) // Double Click
+                2  -> hostActivity.copyToClipboard( s) // Double Click
                 else -> { }
             }
             clickCount = 0
