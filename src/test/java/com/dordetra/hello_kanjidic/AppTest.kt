@@ -3,6 +3,7 @@ package com.dordetra.hello_kanjidic
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.AdapterView
@@ -74,8 +75,9 @@ abstract class AppTest {
     }
 
     /** Starts MainActivity, waits for the first-start load and presses Continue when it is asked. */
-    fun launch(intent: Intent = launcher): MainActivity {
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().visible()
+    fun launch(intent: Intent = launcher, state: Bundle? = null): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent)
+            .let { if (state == null) it.setup() else it.setup(state) }.visible()
         started += controller
         val status = ShadowDialog.getLatestDialog() as AlertDialog?
         waitFor("the load") {
@@ -87,12 +89,12 @@ abstract class AppTest {
         return activity
     }
 
-    /** A new process: the static state is gone and the Application starts again. */
-    fun restart(intent: Intent = launcher): MainActivity {
+    /** A new process: the static state is gone and the Application starts again, from the saved state if given. */
+    fun restart(intent: Intent = launcher, state: Bundle? = null): MainActivity {
         destroyActivities()
         newProcess()
         RuntimeEnvironment.getApplication().onCreate()
-        return launch(intent)
+        return launch(intent, state)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

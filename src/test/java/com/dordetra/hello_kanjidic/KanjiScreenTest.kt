@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
+import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -150,5 +151,10 @@ class KanjiScreenTest : AppTest() {
         assertFalse(dialog.isShowing)
         afterClicks()
         assertEquals(kanji("九陽"), filter.selectedKanji)
+
+        cell(grid, "一").performLongClick()
+        idle()
+        restart(state = Bundle().also { controller.saveInstanceState(it) })
+        assertTrue(items(grid).contains("一") && !activity.isFinishing)
     }
 }

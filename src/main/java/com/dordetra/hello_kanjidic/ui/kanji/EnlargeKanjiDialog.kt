@@ -32,18 +32,20 @@ class EnlargeKanjiDialog () : DialogFragment() {
     private lateinit var enlargeTextview: AppCompatTextView
 
     private val kanjiInfo = KanjiInfo.initialize()
-    private val kanjiSelectionFilter = KanjiSelectionFilter.kanjiSelectionFilter
+    private val kanjiSelectionFilter get() = KanjiSelectionFilter.kanjiSelectionFilter
     private val NON_JOYU_ALPHA = 0.5f
     private var SELECTED_COLOR = 0
     private var defaultTextColor = 0
-    private val selectableKanji = kanjiInfo.kanjiSort(
+    private val selectableKanji by lazy { kanjiInfo.kanjiSort(
         kanjiSelectionFilter.selectableKanji,
-        kanjiSelectionFilter.selectedKanji )
+        kanjiSelectionFilter.selectedKanji ) }
 
     private var currentIndex = 0
     // Start at the position of the requested kanji.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // In a new process the dictionary is loading again, so a restored dialog closes.
+        if (KanjiSelectionFilter.needsInit) { showsDialog = false; return dismiss() }
         val initialChar = requireArguments().getString("initialChar")
         // Walks forward from index 0. An empty list fails on the first index access. A char
         // missing from the list throws once the index passes the end.
