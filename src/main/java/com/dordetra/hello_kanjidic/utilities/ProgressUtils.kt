@@ -12,10 +12,11 @@ fun View.waitForLayout(f: () -> Unit) {
     vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             // The listener is removed before f runs, so f runs once even if it causes another
-            // layout.
-            if (vto.isAlive) {
+            // layout. A vto taken before the view was attached dies then, so the view's current
+            // observer is used.
+            if (viewTreeObserver.isAlive) {
                 Log.d(TAG, "waitForLayout:complete")
-                vto.removeOnGlobalLayoutListener(this)
+                viewTreeObserver.removeOnGlobalLayoutListener(this)
                 f()
             }
         }
