@@ -147,7 +147,7 @@ class RadicalsAndEnglishTest : AppTest() {
         waitFor("休 listed") { listed() == listOf("休") }
         val row = cell(R.id.selectable_kanji_list, "休")
         val meaning = row.findViewById<TextView>(R.id.normal_meaning_tv).text
-        assertEquals("Meaning:rest, day off, retire, sleep Heisig:\u2205", meaning.toString())
+        assertEquals("Meaning:rest, day off, retire, sleep\nHeisig:\u2205", meaning.toString())
         val highlight = (meaning as Spanned).getSpans(0, meaning.length, ForegroundColorSpan::class.java).single()
         assertEquals("rest", meaning.subSequence(meaning.getSpanStart(highlight), meaning.getSpanEnd(highlight)).toString())
 
@@ -156,7 +156,7 @@ class RadicalsAndEnglishTest : AppTest() {
         val selectedRow = cell(R.id.selectable_kanji_list, "休")
         assertEquals(View.VISIBLE, selectedRow.findViewById<View>(R.id.selected_view).visibility)
         val misc = selectedRow.findViewById<TextView>(R.id.kanji_misc_tv).text.toString()
-        assertEquals("Strokes: 6 Readings: [キュウ, やす.む, やす.まる, やす.める] Heisig: \u2205 Radicals: [⺅, 木]", misc)
+        assertEquals("Strokes: 6\nReadings: [キュウ, やす.む, やす.まる, やす.める]\nHeisig: \u2205\nRadicals: [⺅, 木]", misc)
         val (kanjiTv, meaningTv) = listOf(R.id.kanji_tv, R.id.kanji_meaning_tv).map { selectedRow.findViewById<View>(it) }
         assertTrue("${meaningTv.left} < ${kanjiTv.right}", meaningTv.left >= kanjiTv.right && kanjiTv.right > 0)
 

@@ -105,6 +105,7 @@ class EnglishInfo {
                     "               |    exception = $ex\n")
                 .trimMargin("|")
         }
+        HelloKanjiDictionary.englishInputStream.close()
         // Milliseconds to seconds, so 1234 ms becomes "1.234 seconds".
         val elapsedSec = (System.currentTimeMillis() - startMillis) / 1000.0f
         val elapsedStr = String.format("%.3f seconds", elapsedSec)

@@ -46,7 +46,7 @@ class HeisigInfo private constructor() {
             }
             while (readLine()) {
                 fullCharCount += line.length
-                line.trim()
+                line = line.trim()
 
                 when {
                     // Only lines starting, after blanks, with "#" are skipped. An empty line
@@ -78,6 +78,7 @@ class HeisigInfo private constructor() {
                     "                    |    Exception:$ex\n" )
                 .trimMargin("|")
         }
+        HelloKanjiDictionary.heisigInfoStream.close()
         val endMillis = System.currentTimeMillis()
         if (!failed) {
             initResults =

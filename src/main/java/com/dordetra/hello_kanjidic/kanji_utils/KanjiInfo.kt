@@ -290,6 +290,7 @@ class KanjiInfo() {
             """.trimMargin("|")
             )
         }
+        HelloKanjiDictionary.kanjiInputStream.close()
 
         val endTime = System.currentTimeMillis()
         val elapsedTime = endTime - startTime

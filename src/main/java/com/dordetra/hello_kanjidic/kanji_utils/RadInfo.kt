@@ -42,7 +42,7 @@ class RadInfo {
             return line != null
         }
         while (readLine()) {
-            str.trim()
+            str = str.trim()
             // Lines whose first non-blank character is '#', and empty lines, are skipped.
             if (!str.contains(Regex("^\\s*#")) && str.isNotEmpty()) {
                 // A line that is not indexed starts with the kanji, and the rest are its radicals,
@@ -54,6 +54,7 @@ class RadInfo {
                 }
             }
         }
+        reader.close()
         // init radStrokeInfo from indexedRadsList
         var strokeCount = 0
         var index = 0

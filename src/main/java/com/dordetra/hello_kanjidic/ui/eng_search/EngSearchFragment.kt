@@ -112,7 +112,7 @@ class EngSearchFragment : Fragment() {
                 ).also { answer: Pair<String, Set<Kanji>> ->
                     if (answer.first.isNotEmpty()) {
                         KanjiSelectionFilter.kanjiSelectionFilter.set_selectedByMeaning(answer)
-                        requireActivity().hideKeyboard(heisigAutoComplete).clearFocus()
+                        requireActivity().hideKeyboard(meaningAutoComplete).clearFocus()
                     }
                     requireActivity().hideKeyboard()
                 }
@@ -520,19 +520,20 @@ class EngSearchFragment : Fragment() {
                             kanji.on_kun_yomi,
                             heisigText,
                             kanji.radicals.toString()
-                        )
+                        ).replace("\n", "<br>")
                     ).fromHtml()
                 } else {
                     svLayout.visibility = View.GONE
                     nvLayout.visibility = View.VISIBLE
                     vh.layout.findViewById<TextView>(R.id.normal_char_tv).text = kanji.char
                     // trimMargin strips everything up to and including "|" on the second line,
-                    // leaving "Meaning:…" and "Heisig:…" on two lines.
+                    // leaving "Meaning:…" and "Heisig:…" on two lines; fromHtml keeps a <br>, not
+                    // a newline.
                     vh.layout.findViewById<TextView>(R.id.normal_meaning_tv).text =
                         (
                             """Meaning:$meaningText
                     |Heisig:$heisigText"""
-                                .trimMargin()
+                                .trimMargin().replace("\n", "<br>")
                         ).fromHtml()
                 }
             }
