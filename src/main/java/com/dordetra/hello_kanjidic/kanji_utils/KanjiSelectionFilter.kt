@@ -7,6 +7,7 @@ import com.dordetra.hello_kanjidic.R
 import com.dordetra.hello_kanjidic.ui.kanji.Kanji
 import com.dordetra.hello_kanjidic.utilities.ChangedListeners
 import com.dordetra.hello_kanjidic.utilities.codePointSplitToSet
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -302,8 +303,9 @@ class KanjiSelectionFilter private constructor() {
     private fun filterSelectableKanji() {
         // Runs asynchronously, so callers return before the selectable set, radicals and stroke
         // range are recomputed; listeners learn of the result only through the "SelectableChanged"
-        // notification at the end.
-        GlobalScope.launch {
+        // notification at the end. Runs go one at a time in the order they start, so the last one,
+        // which sees the latest selections, is the last to land.
+        GlobalScope.launch(filterRuns) {
             Log.d(TAG, "filterSelectableKanji start")
             var list = kanjiInfo.selectedCategoryKanjiMap.values.toList()
             val scRange = getUserSelectedScRange()
@@ -469,6 +471,7 @@ class KanjiSelectionFilter private constructor() {
     }
     companion object {
 
+        private val filterRuns = Dispatchers.Default.limitedParallelism(1)
         private lateinit var _kanjiSelectionFilter: KanjiSelectionFilter
         val kanjiSelectionFilter: KanjiSelectionFilter get() = _kanjiSelectionFilter
         fun isInitialized() = ::_kanjiSelectionFilter.isInitialized
