@@ -30,18 +30,17 @@ class EngSearchViewModel : ViewModel() {
     private val kanjiChanged = ChangeObserver("EngSearchViewModel")
 
     init {
-        // Before the filter is initialized, the selections keep their empty defaults.
+        val info = KanjiInfo.initialize()
+        // Before the filter is initialized, the selections and the list keep their empty defaults.
         if (KanjiSelectionFilter.isInitialized()) {
             selectedByHeisig.value = KanjiSelectionFilter.kanjiSelectionFilter.selectedByHeisig
             selectedByMeaning.value = KanjiSelectionFilter.kanjiSelectionFilter.selectedByMeaning
+            sortedChangedKanji.value =
+                info.kanjiSort(
+                    KanjiSelectionFilter.kanjiSelectionFilter.selectableKanji,
+                    KanjiSelectionFilter.kanjiSelectionFilter.selectedKanji
+                )
         }
-
-        val info = KanjiInfo.initialize()
-        if (KanjiSelectionFilter.isInitialized()) sortedChangedKanji.value =
-            info.kanjiSort(
-                KanjiSelectionFilter.kanjiSelectionFilter.selectableKanji,
-                KanjiSelectionFilter.kanjiSelectionFilter.selectedKanji
-            )
 
         // LiveData.setValue must run on the main thread, so these callbacks have to be fired
         // there.
