@@ -26,12 +26,12 @@ import com.dordetra.hello_kanjidic.ui.kanji.Kanji
 /** Return an HTML text spanned object. */
 fun String.fromHtml(): Spanned {
     // Html.fromHtml(String, Int) exists only from API 24 (N); FROM_HTML_MODE_LEGACY keeps the
-    // older single-argument output on both paths.
+    // older single-argument output on both paths. Newlines become <br>, so the text keeps its lines.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY)
+        Html.fromHtml(replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY)
     } else {
         @Suppress("DEPRECATION")
-        Html.fromHtml(this)
+        Html.fromHtml(replace("\n", "<br>"))
     }
 }
 

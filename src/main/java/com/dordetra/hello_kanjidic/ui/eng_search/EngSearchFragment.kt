@@ -520,20 +520,19 @@ class EngSearchFragment : Fragment() {
                             kanji.on_kun_yomi,
                             heisigText,
                             kanji.radicals.toString()
-                        ).replace("\n", "<br>")
+                        )
                     ).fromHtml()
                 } else {
                     svLayout.visibility = View.GONE
                     nvLayout.visibility = View.VISIBLE
                     vh.layout.findViewById<TextView>(R.id.normal_char_tv).text = kanji.char
                     // trimMargin strips everything up to and including "|" on the second line,
-                    // leaving "Meaning:…" and "Heisig:…" on two lines; fromHtml keeps a <br>, not
-                    // a newline.
+                    // leaving "Meaning:…" and "Heisig:…" on two lines.
                     vh.layout.findViewById<TextView>(R.id.normal_meaning_tv).text =
                         (
                             """Meaning:$meaningText
                     |Heisig:$heisigText"""
-                                .trimMargin().replace("\n", "<br>")
+                                .trimMargin()
                         ).fromHtml()
                 }
             }
