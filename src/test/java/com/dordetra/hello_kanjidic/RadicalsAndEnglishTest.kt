@@ -32,7 +32,7 @@ class RadicalsAndEnglishTest : AppTest() {
         idle()
     }
 
-    private fun background(item: String) = shadowOf(cell(radicals, item).background).createdFromResId
+    private fun background(item: String, grid: Int = radicals) = shadowOf(cell(grid, item).background).createdFromResId
 
     private fun listed() = view<ListView>(R.id.selectable_kanji_list).adapter.let { a ->
         (0 until a.count).map { (a.getItem(it) as Kanji).char }
@@ -76,10 +76,10 @@ class RadicalsAndEnglishTest : AppTest() {
         assertTrue(Color.GREEN != (cell(R.id.selected_kanji_grid, "一") as Button).currentTextColor)
         filter.toggleSelectedKanji("体")
         waitFor("the radicals of 休") { items(R.id.selected_kanji_grid) == listOf("2", "⺅", "4", "木") }
-        assertEquals(R.drawable.u2e85_gothic_sel, shadowOf(cell(R.id.selected_kanji_grid, "⺅").background).createdFromResId)
+        assertEquals(R.drawable.u2e85_gothic_sel, background("⺅", R.id.selected_kanji_grid))
         filter.toggleSelectedKanji("明")
         waitFor("none shared") { items(R.id.selected_kanji_grid) == listOf("2", "⺅", "4", "日", "月", "木") }
-        assertEquals(R.drawable.u2e85_gothic_dark_unsel, shadowOf(cell(R.id.selected_kanji_grid, "⺅").background).createdFromResId)
+        assertEquals(R.drawable.u2e85_gothic_dark_unsel, background("⺅", R.id.selected_kanji_grid))
     }
 
     @Test
