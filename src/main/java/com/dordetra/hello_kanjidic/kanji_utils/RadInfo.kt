@@ -5,6 +5,11 @@ import com.dordetra.hello_kanjidic.HelloKanjiDictionary
 import com.dordetra.hello_kanjidic.utilities.codePointSplit
 
 /**
+ * Log tag for RadInfo's messages.
+ */
+private const val TAG = "RadInfo"
+
+/**
  * Loads the radical data on construction: a line starting with digits lists radicals for that
  * stroke count in display order; any other line maps a kanji to its radicals.
  */
@@ -108,7 +113,7 @@ class RadInfo {
     private fun radSort(rads:Set<String>):List<String> {
         bad = rads.filter {it !in radStrokeInfo}
         if (bad.isNotEmpty()) {
-            Log.d("RadInfo", "bad keys:$bad")
+            Log.d(TAG, "bad keys:$bad")
         }
         return when {
             rads.isNotEmpty() -> rads.sortedWith(radCompare)
@@ -162,7 +167,7 @@ class RadInfo {
      */
     private val radCompare = Comparator<String> { rad1, rad2 ->
         if (rad1 in bad || rad2 in bad) {
-            Log.d("RadInfo", "here")
+            Log.d(TAG, "here")
         }
         // Orders by stroke count, then by index; the !! throws NullPointerException for a radical
         // with no radStrokeInfo entry.

@@ -43,6 +43,11 @@ import com.dordetra.hello_kanjidic.utilities.ViewHolder
 
 import kotlin.text.RegexOption.IGNORE_CASE
 
+/**
+ * Log tag for the fragment's messages.
+ */
+private const val TAG = "EngSearchFragment"
+
 class EngSearchFragment : Fragment() {
     private lateinit var engSearchViewModel: EngSearchViewModel
     private lateinit var wordToKanji: MutableMap<String, Set<Kanji>>                                // map from english description to set of kanji
@@ -558,7 +563,6 @@ class EngSearchFragment : Fragment() {
      * position carry over when the fragment is recreated.
      */
     companion object {
-        private const val TAG = "EngSearchFragment"
         private var meaningSearchBacking: String = ""
         private var heisigSearchBacking: String = ""
         private var scrollState: Parcelable? = null

@@ -52,3 +52,11 @@ class YomiStateStack private constructor() {
 
     fun isNotEmpty() = theStack.isNotEmpty()
 }
+
+// Possible mode selections for the mode spinner
+val modeNames = listOf(
+    YomiMode.NoMode.spinnerName,
+    YomiMode.KunMode.spinnerName,
+    YomiMode.MixedMode.spinnerName,
+    YomiMode.OnMode.spinnerName
+)

@@ -1,5 +1,3 @@
-@file:JvmName("YomiInfoKt")
-
 package com.dordetra.hello_kanjidic.kanji_utils
 
 import com.dordetra.hello_kanjidic.ui.kanji.YomiMode
