@@ -15,35 +15,35 @@ enum class KanjiCat( val title : String,
     */
    All("All kanji",
        { true },
-       { included, hidden -> sortedByStrokeCount(included, hidden) },
-       { included, hidden -> sortedByStrokeCountIndexed(included, hidden) }),
+       { included, selected -> sortedByStrokeCount(included, selected) },
+       { included, selected -> sortedByStrokeCountIndexed(included, selected) }),
    Common("Common Kanji",
           { kanji -> kanji.isCommonKanji },
-          { included, hidden -> sortedByStrokeCount(included, hidden) },
-          { included, hidden -> sortedByStrokeCountIndexed(included, hidden) }),
+          { included, selected -> sortedByStrokeCount(included, selected) },
+          { included, selected -> sortedByStrokeCountIndexed(included, selected) }),
    /**
     * The only category ordered by grade; every other one sorts by stroke count.
     */
    Joyo("Jōyō kanji",
         { kanji -> kanji.isJoyouKanji },
-        { included, hidden -> sortedByGrade(included, hidden) },
-        { included, hidden -> sortedByGradeIndexed(included, hidden) }),
+        { included, selected -> sortedByGrade(included, selected) },
+        { included, selected -> sortedByGradeIndexed(included, selected) }),
    Jinmeiyo("Jinmeiyō",
             { kanji -> kanji.isJinmeiyoKanji },
-            { included, hidden -> sortedByStrokeCount(included, hidden) },
-            { included, hidden -> sortedByStrokeCountIndexed(included, hidden) }),
+            { included, selected -> sortedByStrokeCount(included, selected) },
+            { included, selected -> sortedByStrokeCountIndexed(included, selected) }),
    Jlpt("JLPT levels",
         { kanji -> kanji.hasJlptGrade },
-        { included, hidden -> sortedByStrokeCount(included, hidden) },
-        { included, hidden -> sortedByStrokeCountIndexed(included, hidden) }),
+        { included, selected -> sortedByStrokeCount(included, selected) },
+        { included, selected -> sortedByStrokeCountIndexed(included, selected) }),
    Frequency("Kanji with listed frequency",
              { kanji -> kanji.hasFrequency },
-             { included, hidden -> sortedByStrokeCount(included, hidden) },
-             { included, hidden -> sortedByStrokeCountIndexed(included, hidden) }),
+             { included, selected -> sortedByStrokeCount(included, selected) },
+             { included, selected -> sortedByStrokeCountIndexed(included, selected) }),
    Heisig("Heisig kanji",
           { kanji -> kanji.hasHeisigMeaning },
-          { included, hidden -> sortedByStrokeCount(included, hidden) },
-          { included, hidden -> sortedByStrokeCountIndexed(included, hidden) });
+          { included, selected -> sortedByStrokeCount(included, selected) },
+          { included, selected -> sortedByStrokeCountIndexed(included, selected) });
 
    companion object {
       /**
@@ -83,8 +83,8 @@ internal fun sortedByStrokeCount(
     selected
 ) + kSort(kanji).filter { !selected.contains(it) }).toMutableList()
 
-private fun scSortToList(scSortToList: Set<Kanji>): MutableList<Kanji> {
-    return kSort(scSortToList).toMutableList()
+private fun scSortToList(kanji: Set<Kanji>): MutableList<Kanji> {
+    return kSort(kanji).toMutableList()
 }
 
 internal fun sortedByStrokeCountIndexed(

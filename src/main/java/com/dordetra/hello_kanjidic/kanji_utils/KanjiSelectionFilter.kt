@@ -342,12 +342,12 @@ class KanjiSelectionFilter private constructor() {
             var maxStroke = 0
             var radicalSet = mutableSetOf<String>()
             var kanjiSet = mutableSetOf<Kanji>()
-            list.forEach { kaniji->
-                var strokeCount = kaniji.strokeCount
+            list.forEach { kanji->
+                var strokeCount = kanji.strokeCount
                 if(strokeCount > maxStroke) maxStroke = strokeCount
                 if(strokeCount < minStroke) minStroke = strokeCount
-                radicalSet.addAll(kaniji.radicals)
-                kanjiSet.add(kaniji)
+                radicalSet.addAll(kanji.radicals)
+                kanjiSet.add(kanji)
             }
             set_selectableRadicals(radicalSet)
             set_selectableKanji(kanjiSet)

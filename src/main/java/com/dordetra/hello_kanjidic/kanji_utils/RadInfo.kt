@@ -33,7 +33,7 @@ class RadInfo {
     init {
         val t0 = System.currentTimeMillis()
         var numBytes = 0
-        var kanjiCount = 0
+        var lineCount = 0
         var str = ""
         val reader = HelloKanjiDictionary.radInfoStream.bufferedReader()
         // Read the next line into str, counting bytes and lines.
@@ -42,7 +42,7 @@ class RadInfo {
             if (line != null) {
                 str = line
                 numBytes += str.length
-                kanjiCount += 1
+                lineCount += 1
             }
             return line != null
         }

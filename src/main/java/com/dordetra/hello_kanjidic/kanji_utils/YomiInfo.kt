@@ -99,9 +99,9 @@ fun getYomi(yomiSelector: YomiSelector) {
     val yomiKey = yomiSelector.yomiKey
 
     // Associate the yomi substring key with the kanji
-    fun addYomiToRv(key:String, yomi:String) {
+    fun addYomiToRv(key:String, kanji:String) {
         // Creates the set the first time a key is used, so one key can collect several kanji.
-        yomiSelector.possibleSelections.getOrPut(key){ mutableSetOf() }.add(yomi)
+        yomiSelector.possibleSelections.getOrPut(key){ mutableSetOf() }.add(kanji)
     }
 
     // get yomi keys
@@ -192,21 +192,21 @@ fun getYomi(yomiSelector: YomiSelector) {
                                 yomiSelector.yoToYomi[it]!!.size == 1
                     }
                 }
-                .forEach { toRemole ->
+                .forEach { toRemove ->
 
                     // move the selections of toRemove under its single yomi string.
-                    yomiSelector.yoToYomi[toRemole]!!
+                    yomiSelector.yoToYomi[toRemove]!!
                         .first()
-                        .also { toBeucut ->
-                            yomiSelector.possibleSelections[toBeucut] = yomiSelector.possibleSelections[toRemole]!!
+                        .also { yomiString ->
+                            yomiSelector.possibleSelections[yomiString] = yomiSelector.possibleSelections[toRemove]!!
                         }
 
                     // drop the old key from possibleSelections
-                    yomiSelector.possibleSelections.remove(toRemole)
+                    yomiSelector.possibleSelections.remove(toRemove)
 
                     // will remove from yomi mapping after copy loop (cannot
                     // modify array while iterating)
-                    keysToRemove.add(toRemole)
+                    keysToRemove.add(toRemove)
                 }
         }
     }

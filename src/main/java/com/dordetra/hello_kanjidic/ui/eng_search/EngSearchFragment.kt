@@ -61,7 +61,7 @@ class EngSearchFragment : Fragment() {
     private lateinit var englishInfoButton: Button
     private lateinit var meaningsSearch: EngSearchAutoComplete
     val kanjiInfo: KanjiInfo = KanjiInfo.initialize()
-    private lateinit var heigsigSearch: EngSearchAutoComplete
+    private lateinit var heisigSearch: EngSearchAutoComplete
     // characters that mark the search text as a regular expression
     private val regexChars: Set<String> = "\\.[]{}()!?^$|".codePoints().toArray()
         .map { x: Int -> String(Character.toChars(x)) }.toSet()
@@ -153,7 +153,7 @@ class EngSearchFragment : Fragment() {
 
         // HEISIG
         heisigAutoComplete = root.findViewById(R.id.heisig_search_text)
-        heigsigSearch = EngSearchAutoComplete(requireActivity(), heisigAutoComplete)
+        heisigSearch = EngSearchAutoComplete(requireActivity(), heisigAutoComplete)
         root.findViewById<ImageButton>(R.id.heisig_search_clear).setOnClickListener {
             clearHeisigSearch(this)
         }
@@ -169,8 +169,8 @@ class EngSearchFragment : Fragment() {
             }
         }
 
-        heigsigSearch = EngSearchAutoComplete(requireActivity(), heisigAutoComplete)
-        heigsigSearch.onItemClickListener = AdapterView.OnItemClickListener { _, v, position, id ->
+        heisigSearch = EngSearchAutoComplete(requireActivity(), heisigAutoComplete)
+        heisigSearch.onItemClickListener = AdapterView.OnItemClickListener { _, v, position, id ->
             (v as TextView).also { tv ->
                 Log.d(TAG, "onItemClickListener: text:${tv.text},position = $position, id = $id")
                 searchAutoCompleteMap(
@@ -188,7 +188,7 @@ class EngSearchFragment : Fragment() {
         }
 
         // The keyboard search action for the Heisig field searches all keyword keys.
-        heigsigSearch.onSearchClicked = { view: View ->
+        heisigSearch.onSearchClicked = { view: View ->
             searchAutoCompleteMap(
                 (view as AutoCompleteTextView).text.toString(),
                 heisigMap
@@ -247,7 +247,7 @@ class EngSearchFragment : Fragment() {
             KanjiSelectionFilter.kanjiSelectionFilter.selectableWithHeisig.map { kanji ->
                 heisigMap.getOrPut(kanji.heisigKeyword) { mutableSetOf() }.add(kanji)
             }
-            heigsigSearch.updateAdapter(requireContext(), heisigMap.keys.sorted())
+            heisigSearch.updateAdapter(requireContext(), heisigMap.keys.sorted())
             adapter.notifyDataSetChanged()
             updateInfoButtons(requireContext(), kanjiInfoButton, radInfoButton, englishInfoButton)
         }
