@@ -31,6 +31,7 @@ import com.dordetra.hello_kanjidic.kanji_utils.KanjiInfo
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiSelectionFilter
 import com.dordetra.hello_kanjidic.utilities.displayBuildInfo
 import com.dordetra.hello_kanjidic.utilities.ChangedListeners
+import com.dordetra.hello_kanjidic.utilities.KANJI_CAT_CHANGED
 import com.dordetra.hello_kanjidic.utilities.shareSelectedViaInternet
 import com.dordetra.hello_kanjidic.utilities.webviewAlert
 import com.dordetra.hello_kanjidic.utilities.extractToSet
@@ -123,7 +124,7 @@ class MainActivity : AppCompatActivity()  {
 
         // Keeps the spinner in step when the category is changed somewhere other than the spinner.
         // Guarded because the filter may not be initialized yet.
-        ChangedListeners.changedListener.add( "MainActivity", "SelectedKanjiCategoryChanged") {
+        ChangedListeners.changedListener.add( "MainActivity", KANJI_CAT_CHANGED) {
             if( KanjiSelectionFilter.isInitialized())
                 kanjiCatSelector.setSelection(
                     menuAdapter.getPosition( KanjiSelectionFilter.kanjiSelectionFilter.selectedKanjiCategory.title))

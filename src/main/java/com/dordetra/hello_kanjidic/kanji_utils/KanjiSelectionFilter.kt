@@ -6,6 +6,12 @@ import com.dordetra.hello_kanjidic.HelloKanjiDictionary
 import com.dordetra.hello_kanjidic.R
 import com.dordetra.hello_kanjidic.ui.kanji.Kanji
 import com.dordetra.hello_kanjidic.utilities.ChangedListeners
+import com.dordetra.hello_kanjidic.utilities.KANJI_CAT_CHANGED
+import com.dordetra.hello_kanjidic.utilities.RESET
+import com.dordetra.hello_kanjidic.utilities.SELECTABLE_CHANGED
+import com.dordetra.hello_kanjidic.utilities.SELECTED_CHANGED
+import com.dordetra.hello_kanjidic.utilities.START_PROGRESS
+import com.dordetra.hello_kanjidic.utilities.STOP_PROGRESS
 import com.dordetra.hello_kanjidic.utilities.codePointSplitToSet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -66,25 +72,25 @@ class KanjiSelectionFilter private constructor() {
         // During construction _kanjiSelectionFilter is not yet assigned, so every notification
         // fired from the init block is suppressed here.
         if (KanjiSelectionFilter.isInitialized())
-            ChangedListeners.changedListener.notifyListeners("SelectedReset")
+            ChangedListeners.changedListener.notifyListeners(RESET)
     }
     private fun selectedChangedNotifier() {
         if (KanjiSelectionFilter.isInitialized())
-            ChangedListeners.changedListener.notifyListeners("SelectedChanged")
+            ChangedListeners.changedListener.notifyListeners(SELECTED_CHANGED)
     }
 
     fun selectableChangedNotifier() {
         if (KanjiSelectionFilter.isInitialized())
-            ChangedListeners.changedListener.notifyListeners("SelectableChanged")
+            ChangedListeners.changedListener.notifyListeners(SELECTABLE_CHANGED)
     }
     fun selectedKanjiCategoryChanged() {
-        ChangedListeners.changedListener.notifyListeners("SelectedKanjiCategoryChanged")
+        ChangedListeners.changedListener.notifyListeners(KANJI_CAT_CHANGED)
     }
     fun startProgressBarNotifier() {
-        ChangedListeners.changedListener.notifyListeners("StartProgressBar")
+        ChangedListeners.changedListener.notifyListeners(START_PROGRESS)
     }
     private fun stopProgressBarNotifier() {
-        ChangedListeners.changedListener.notifyListeners("EndProgressBar")
+        ChangedListeners.changedListener.notifyListeners(STOP_PROGRESS)
     }
     // ***** Selectable Kanji *****
     private fun set_selectableKanji(kanji: Set<Kanji>) {

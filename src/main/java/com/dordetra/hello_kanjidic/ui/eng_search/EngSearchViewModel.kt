@@ -8,6 +8,9 @@ import com.dordetra.hello_kanjidic.kanji_utils.KanjiSelectionFilter
 import com.dordetra.hello_kanjidic.ui.kanji.Kanji
 import com.dordetra.hello_kanjidic.utilities.ChangeObserver
 import com.dordetra.hello_kanjidic.utilities.ChangedListeners
+import com.dordetra.hello_kanjidic.utilities.RESET
+import com.dordetra.hello_kanjidic.utilities.SELECTABLE_CHANGED
+import com.dordetra.hello_kanjidic.utilities.SELECTED_CHANGED
 
 private const val TAG = "EngSearchViewModel"
 
@@ -27,7 +30,7 @@ class EngSearchViewModel : ViewModel() {
         var selectedChanged = MutableLiveData(false)
     }
 
-    private val kanjiChanged = ChangeObserver("EngSearchViewModel")
+    private val kanjiChanged = ChangeObserver(TAG)
 
     init {
         val info = KanjiInfo.initialize()
@@ -44,7 +47,7 @@ class EngSearchViewModel : ViewModel() {
 
         // LiveData.setValue must run on the main thread, so these callbacks have to be fired
         // there.
-        ChangedListeners.changedListener.add("EngSearchViewModel", "SelectableChanged") { serial : Int ->
+        ChangedListeners.changedListener.add(TAG, SELECTABLE_CHANGED) { serial : Int ->
             Log.d(TAG, "received SELECTION_CHANGED:$serial")
             selectedByHeisig.setValue(KanjiSelectionFilter.kanjiSelectionFilter.selectedByHeisig)
 
@@ -58,14 +61,14 @@ class EngSearchViewModel : ViewModel() {
             )
         }
 
-        ChangedListeners.changedListener.add("EngSearchViewModel", "SelectedChanged") { serial : Int ->
+        ChangedListeners.changedListener.add(TAG, SELECTED_CHANGED) { serial : Int ->
             Log.d(TAG, "received SELECTED_CHANGED:$serial")
             // These flags are only ever set to true here. setValue notifies observers even when
             // the value is already true, so each event is still delivered.
             selectedChanged.value = true
         }
 
-        ChangedListeners.changedListener.add("EngSearchViewModel", "SelectedReset") { serial : Int ->
+        ChangedListeners.changedListener.add(TAG, RESET) { serial : Int ->
             Log.d(TAG, "received RESET:$serial")
             selectableReset.value = true
         }

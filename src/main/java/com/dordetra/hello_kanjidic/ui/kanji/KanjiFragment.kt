@@ -46,6 +46,8 @@ import com.dordetra.hello_kanjidic.kanji_utils.RadInfo
 import com.dordetra.hello_kanjidic.kanji_utils.getYomi
 import com.dordetra.hello_kanjidic.utilities.DoubleClickListener
 import com.dordetra.hello_kanjidic.utilities.KanjiAdapter
+import com.dordetra.hello_kanjidic.utilities.SELECTED_CHANGED
+import com.dordetra.hello_kanjidic.utilities.START_PROGRESS
 import com.dordetra.hello_kanjidic.utilities.ViewHolder
 import com.dordetra.hello_kanjidic.utilities.clearTextView
 import com.dordetra.hello_kanjidic.utilities.copyToClipboard
@@ -544,7 +546,7 @@ class KanjiFragment : Fragment() {
         observeKanjiChanged.observe(viewLifecycleOwner) {
             Log.d(TAG, "KanjiViewModel.KanjiChangeObserver:$it")
             when (it.second) {
-                "SelectedChanged" -> {
+                SELECTED_CHANGED -> {
                     kanjiAdapter.notifyDataSetChanged()
 
                     // wait for the grid to finish its layout pass
@@ -560,7 +562,7 @@ class KanjiFragment : Fragment() {
                         addOnGlobalLayoutListener(obs)
                     }
                 }
-                "StartProgressBar" -> {
+                START_PROGRESS -> {
                 }
             }
         }

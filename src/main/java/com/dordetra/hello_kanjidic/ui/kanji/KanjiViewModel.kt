@@ -7,6 +7,9 @@ import com.dordetra.hello_kanjidic.kanji_utils.KanjiInfo
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiSelectionFilter
 import com.dordetra.hello_kanjidic.utilities.ChangeObserver
 import com.dordetra.hello_kanjidic.utilities.ChangedListeners
+import com.dordetra.hello_kanjidic.utilities.RESET
+import com.dordetra.hello_kanjidic.utilities.SELECTABLE_CHANGED
+import com.dordetra.hello_kanjidic.utilities.SELECTED_CHANGED
 
 class KanjiViewModel : ViewModel() {
     private val TAG = "KanjiViewModel"
@@ -17,14 +20,14 @@ class KanjiViewModel : ViewModel() {
         // A screen created after the load shows the filter's state at once.
         if (KanjiSelectionFilter.isInitialized()) currentKanjiInfo.value = filterState()
 
-        ChangedListeners.changedListener.add(TAG, "SelectableChanged") {
+        ChangedListeners.changedListener.add(TAG, SELECTABLE_CHANGED) {
             Log.d(TAG, "received SELECTABLE_CHANGED:$it")
             currentKanjiInfo.value = filterState()
         }
-        ChangedListeners.changedListener.add(TAG, "SelectedChanged") {
-            kanjiChanged.setValue(Pair(it, "SelectedChanged"))
+        ChangedListeners.changedListener.add(TAG, SELECTED_CHANGED) {
+            kanjiChanged.setValue(Pair(it, SELECTED_CHANGED))
         }
-        ChangedListeners.changedListener.add(TAG, "SelectedReset") {
+        ChangedListeners.changedListener.add(TAG, RESET) {
             selectableReset.value = true
         }
     }

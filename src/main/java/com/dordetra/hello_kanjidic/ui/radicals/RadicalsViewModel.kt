@@ -6,6 +6,8 @@ import androidx.lifecycle.ViewModel
 import com.dordetra.hello_kanjidic.kanji_utils.KanjiSelectionFilter
 import com.dordetra.hello_kanjidic.utilities.ChangeObserver
 import com.dordetra.hello_kanjidic.utilities.ChangedListeners
+import com.dordetra.hello_kanjidic.utilities.SELECTABLE_CHANGED
+import com.dordetra.hello_kanjidic.utilities.START_PROGRESS
 
 class RadicalsViewModel : ViewModel() {
     private val TAG = "RadicalsViewModel"
@@ -14,7 +16,7 @@ class RadicalsViewModel : ViewModel() {
 
     init {
         // Register callbacks
-        ChangedListeners.changedListener.add(TAG, "SelectableChanged") {
+        ChangedListeners.changedListener.add(TAG, SELECTABLE_CHANGED) {
             Log.d(TAG, "sent SELECTABLE_CHANGED:$it")
             val kanjiSelectionFilter = KanjiSelectionFilter.kanjiSelectionFilter
             // Builds a fresh snapshot of the shared filter's four radical sets. Assigning value
@@ -27,12 +29,12 @@ class RadicalsViewModel : ViewModel() {
             )
         }
 
-        ChangedListeners.changedListener.add(TAG, "StartProgressBar")  {
+        ChangedListeners.changedListener.add(TAG, START_PROGRESS)  {
             Log.d(TAG, "sent START_PROGRESS:$it")
 
             // Forwards the event payload paired with its event name so observers can tell which
             // event fired.
-            radicalsChanged.setValue(Pair(it, "StartProgressBar"))
+            radicalsChanged.setValue(Pair(it, START_PROGRESS))
         }
     }
 
