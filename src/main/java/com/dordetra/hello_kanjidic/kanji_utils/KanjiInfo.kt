@@ -226,7 +226,7 @@ class KanjiInfo() {
                     throw KanjiInfoException("""KanjiInfo:initialize:
                         |    bad line: $lineNum.
                         |    line = "$line"
-                        |    No radicals found for "${fData[0]}"
+                        |    No radicals found for "${fData[fieldName2Idx["char"]!!]}"
                     """.trimMargin("|")
                     )
                 // heisigKanji can be null
@@ -240,7 +240,6 @@ class KanjiInfo() {
                     fData[fieldName2Idx["frequency"]!!].toInt() else 0
 
                 // create a new kanji object
-                @Suppress("UNCHECKED_CAST")
                 val k = Kanji(
                     char = fData[fieldName2Idx["char"]!!],
                     _englishMeaning = engMeanings,

@@ -26,7 +26,6 @@ class KanjiSelectionFilter private constructor() {
 
     private var index = 0
     private var userSelectedScRange: IntRange? = null
-    private val TAG = "KanjiSelectionFilter"
     private val listenerLock = Any()
     val kanjiInfo = KanjiInfo.initialize()
 
@@ -162,8 +161,7 @@ class KanjiSelectionFilter private constructor() {
             if(kanji.isNotEmpty()) {
                 // Adding the new kanji to the selectable set makes them visible at once, before
                 // any background filter run.
-                var s = _selectableKanji.union(kanji) as MutableSet<Kanji>
-                set_selectableKanji(s)
+                set_selectableKanji(_selectableKanji.union(kanji))
                 set_selectedKanji(selectedKanji.union(kanji))
             }
         }
@@ -256,7 +254,7 @@ class KanjiSelectionFilter private constructor() {
         set_selectedByHeisig(newSelection)
     }
 
-    private var _selectedByHeisig = kotlin.Pair("", setOf<Kanji>())
+    private var _selectedByHeisig = Pair("", setOf<Kanji>())
     fun set_selectedByHeisig(selected: Pair<String, Set<Kanji>>) {
 
         synchronized(lock) {
@@ -265,11 +263,11 @@ class KanjiSelectionFilter private constructor() {
             HelloKanjiDictionary.putKanjiPairSet("selectedByHeisig", selected)
         }
     }
-    val selectedByHeisig: kotlin.Pair<String, Set<Kanji>> get() = _selectedByHeisig
+    val selectedByHeisig: Pair<String, Set<Kanji>> get() = _selectedByHeisig
 
     private var _selectableWithMeaning: Set<Kanji> = mutableSetOf<Kanji>()
     val selectableWithMeaning get() = _selectableWithMeaning
-    private var _selectedByMeaning = kotlin.Pair("", setOf<Kanji>())
+    private var _selectedByMeaning = Pair("", setOf<Kanji>())
     fun set_selectedByMeaning(selected: Pair<String, Set<Kanji>>) {
         synchronized(lock) {
             _selectedByMeaning = selected
@@ -277,7 +275,7 @@ class KanjiSelectionFilter private constructor() {
             HelloKanjiDictionary.putKanjiPairSet("selectedByMeaning", selected)
         }
     }
-    val selectedByMeaning: kotlin.Pair<String, Set<Kanji>> get() = _selectedByMeaning
+    val selectedByMeaning: Pair<String, Set<Kanji>> get() = _selectedByMeaning
 
 
     private var _selectableWithHeisig: Set<Kanji> = mutableSetOf<Kanji>()
@@ -405,10 +403,8 @@ class KanjiSelectionFilter private constructor() {
 
         set_selectableKanji(kanjiInfo.selectedCategoryKanjiMap.values.toMutableSet())
 
-        var selectedByHeisig = restoreKanjiPairSet("selectedByHeisig")
-        set_selectedByHeisig(selectedByHeisig)
-        var selectedByMeaning = restoreKanjiPairSet("selectedByMeaning")
-        set_selectedByMeaning(selectedByMeaning)
+        set_selectedByHeisig(restoreKanjiPairSet("selectedByHeisig"))
+        set_selectedByMeaning(restoreKanjiPairSet("selectedByMeaning"))
 
         minMaxScRange = kanjiInfo.minMaxStrokeCount
         setUserSelectedScRange(restoreRange("userSelectedScRange"))
@@ -485,7 +481,7 @@ class KanjiSelectionFilter private constructor() {
          * The inverse of isInitialized(), exposed as a property.
          */
         val needsInit get() = !::_kanjiSelectionFilter.isInitialized
-        private lateinit var initResults: kotlin.Pair<Boolean, String>
+        private lateinit var initResults: Pair<Boolean, String>
         /**
          * Returns (success, message). A constructor exception is caught and recorded, leaving
          * kanjiSelectionFilter unassigned, so reading it afterwards throws.
@@ -496,7 +492,7 @@ class KanjiSelectionFilter private constructor() {
                 initResults = true to "KanjiSelectionFilter: init successful"
             } catch (e: Exception) {
                 initResults = false to "KanjiSelectionFilter: init failed:$e"
-                Log.d("KanjiSelectionFilter", "KanjiSelectionFilter: init failed:",e)
+                Log.d(TAG, "KanjiSelectionFilter: init failed:",e)
             }
             return initResults
         }
@@ -528,8 +524,8 @@ class KanjiSelectionFilter private constructor() {
         set_selectableKanji(kanjiInfo.selectedCategoryKanjiMap.values.toMutableSet())
         set_selectedKanji(mutableSetOf<Kanji>())
         _selectedRadicals = mutableSetOf<String>()
-        set_selectedByHeisig(kotlin.Pair("", setOf<Kanji>()))
-        set_selectedByMeaning( kotlin.Pair("", setOf<Kanji>()))
+        set_selectedByHeisig(Pair("", setOf<Kanji>()))
+        set_selectedByMeaning( Pair("", setOf<Kanji>()))
         set_yomiSelectedKanji(emptySet())
         setUserSelectedScRange(null)
         filterSelectableKanji()

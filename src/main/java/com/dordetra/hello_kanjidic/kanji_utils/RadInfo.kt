@@ -193,12 +193,8 @@ class RadInfo {
          */
         fun initialize():RadInfo {
             return synchronized(lock) {
-                val temp = when (val thisInstance = instance) {
-                    null -> RadInfo()
-                    else -> thisInstance
-                }
-                instance = temp
-                temp
+                instance = instance ?: RadInfo()
+                instance!!
             }
         }
 

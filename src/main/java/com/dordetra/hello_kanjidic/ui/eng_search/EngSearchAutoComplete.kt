@@ -69,7 +69,7 @@ class EngSearchAutoComplete(
                 tv.showDropDown()
             } else {
                 // Losing focus also hides the soft keyboard.
-                activity.hideKeyboard(view as TextView).clearFocus()
+                activity.hideKeyboard(tv).clearFocus()
             }
             Log.d("onFocusChange", "hasFocus = " + hasFocus)
         }

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -108,7 +107,7 @@ class EnlargeKanjiDialog () : DialogFragment() {
         }, DOUBLE_CLICK_TIME)
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val v = layoutInflater.inflate(R.layout.enlarge_kanji, null) as LinearLayout
+        val v = layoutInflater.inflate(R.layout.enlarge_kanji, null)
         showLeft = v.findViewById(R.id.enlarge_previous)
         showRight = v.findViewById(R.id.enlarge_next)
         displayedInfo = v.findViewById(R.id.displayed_info)

@@ -335,7 +335,7 @@ class KanjiFragment : Fragment() {
                 if (strokeCountEnable.isChecked) {
                     // Keeps min <= max by moving the other spinner when the changed one crosses
                     // it. The filter is updated only while a user range exists.
-                    if (parent as AppCompatSpinner == maxSpinner) {
+                    if (parent == maxSpinner) {
                         if (minSpinner.selectedItemPosition > position) minSpinner.setSelection(position)
                     } else {
                         if (maxSpinner.selectedItemPosition < position) maxSpinner.setSelection(position)
@@ -542,8 +542,7 @@ class KanjiFragment : Fragment() {
             strokeCountUpdate(currentKanjiInfo.currentScRange, currentKanjiInfo.userSelectedScRange, currentKanjiInfo.minMaxScRange)
         }
 
-        val observeKanjiChanged = kanjiViewModel.kanjiChanged
-        observeKanjiChanged.observe(viewLifecycleOwner) {
+        kanjiViewModel.kanjiChanged.observe(viewLifecycleOwner) {
             Log.d(TAG, "KanjiViewModel.KanjiChangeObserver:$it")
             when (it.second) {
                 SELECTED_CHANGED -> {
