@@ -39,10 +39,10 @@ class Kanji (val char: String,
    /**
     * A missing meaning shows as the empty-set sign (U+2205) instead of null.
     */
-   val englishMeaning = _englishMeaning ?: "\u2205"
+   val englishMeaning = _englishMeaning ?: HeisigInfo.NUL
    val hasJlptGrade = jlptGrade > 0
    /**
     * Evaluated on each access; it shows U+2205 when there is no Heisig entry.
     */
-   val heisigKeyword get() = heisigKanji?.keyPhrase ?: "\u2205"
+   val heisigKeyword get() = heisigKanji?.keyPhrase ?: HeisigInfo.NUL
 }
