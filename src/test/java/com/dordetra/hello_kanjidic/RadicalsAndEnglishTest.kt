@@ -90,7 +90,7 @@ class RadicalsAndEnglishTest : AppTest() {
         val words = view<AutoCompleteTextView>(field).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
         assertTrue(words.containsAll(listOf("bright", "light", "one", "oneself", "river", "three")))
 
-        val clear = { view<View>(R.id.meaning_search_clear).performClick(); waitFor("cleared") { selectable.size == 42 } }
+        val clear = { view<View>(R.id.meaning_search_clear).performClick(); waitFor("cleared") { selectable.size == 42 && listed().size == 42 } }
         search(field, R.id.meaning_search_button, "igh")
         waitFor("light and bright") { selectable == setOf("明", "光") && listed().toSet() == selectable }
         clear()
@@ -119,7 +119,7 @@ class RadicalsAndEnglishTest : AppTest() {
         val keywords = view<AutoCompleteTextView>(field).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
         assertEquals(24, keywords.size)
 
-        val clear = { view<View>(R.id.heisig_search_clear).performClick(); waitFor("cleared") { selectable.size == 42 } }
+        val clear = { view<View>(R.id.heisig_search_clear).performClick(); waitFor("cleared") { selectable.size == 42 && listed().size == 42 } }
         search(field, R.id.heisig_search_button, "th")
         waitFor("three, thousand, month, mouth") { selectable == setOf("三", "千", "月", "口") }
         clear()
